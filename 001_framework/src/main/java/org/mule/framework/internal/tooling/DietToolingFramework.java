@@ -102,13 +102,13 @@ public class DietToolingFramework implements MuleToolingFramework {
     return closer.withLifecycleCheck(
         () -> {
           final InternalConfigurationHandler configurationHandler =
-              mule.getConfigurationHandler(configName)
+              MuleFrameworkUtils.asInternal(mule.getConfigurationHandler(configName)
                   .orElseThrow(
                       () ->
                           new IllegalArgumentException(
                               String.format(
                                   "No config with name '%s' is registered on this instance",
-                                  configName)));
+                                  configName))));
           if (!supportsTestConnectivity(configurationHandler)) {
             throw new UnsupportedOperationException(
                 String.format(

@@ -1,0 +1,9 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.metadata.api.builder;
+
+import org.mule.metadata.api.model.MetadataType;
+
+public interface TypeBuilder<T extends MetadataType> {
+
+  T build();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.config.custom;
+
+public interface ServiceConfigurator {
+
+  void configure(CustomizationService customizationService);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.deployment.meta;
+
+public enum Product {
+  MULE, MULE_EE
+}

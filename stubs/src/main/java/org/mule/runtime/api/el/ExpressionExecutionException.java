@@ -1,0 +1,14 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.el;
+
+import org.mule.runtime.api.exception.MuleRuntimeException;
+import org.mule.runtime.api.i18n.I18nMessage;
+
+public class ExpressionExecutionException extends MuleRuntimeException {
+
+  private static final long serialVersionUID = 1L;
+
+  public ExpressionExecutionException(I18nMessage message) {
+    super(message);
+  }
+}

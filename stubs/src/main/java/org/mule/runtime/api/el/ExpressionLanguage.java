@@ -1,0 +1,9 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.el;
+
+import org.mule.runtime.api.metadata.TypedValue;
+
+public interface ExpressionLanguage {
+
+  TypedValue<?> evaluate(String expression, BindingContext context);
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.exception;
+
+import org.mule.runtime.api.i18n.I18nMessage;
+
+public class MuleRuntimeException extends RuntimeException {
+
+  private static final long serialVersionUID = 1L;
+
+  public MuleRuntimeException(I18nMessage message) {
+    super(message.getMessage());
+  }
+
+  public MuleRuntimeException(I18nMessage message, Throwable cause) {
+    super(message.getMessage(), cause);
+  }
+
+  public MuleRuntimeException(Throwable cause) {
+    super(cause);
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.lifecycle;
+
+import org.mule.runtime.api.exception.MuleException;
+import org.mule.runtime.api.i18n.I18nMessage;
+
+public class CreateException extends MuleException {
+
+  private static final long serialVersionUID = 1L;
+
+  public CreateException(I18nMessage message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.memory.provider.type;
+
+public enum ByteBufferType {
+  HEAP
+}

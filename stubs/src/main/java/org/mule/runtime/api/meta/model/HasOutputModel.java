@@ -1,0 +1,9 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.meta.model;
+
+public interface HasOutputModel {
+
+  OutputModel getOutput();
+
+  OutputModel getOutputAttributes();
+}

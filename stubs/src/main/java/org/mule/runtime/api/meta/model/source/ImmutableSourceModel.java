@@ -1,0 +1,47 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.meta.model.source;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import org.mule.runtime.api.meta.model.ImmutableConnectableComponentModel;
+import org.mule.runtime.api.meta.model.ModelProperty;
+import org.mule.runtime.api.meta.model.OutputModel;
+import org.mule.runtime.api.meta.model.nested.NestableElementModel;
+import org.mule.runtime.api.meta.model.parameter.ParameterGroupModel;
+import org.mule.runtime.api.meta.model.stereotype.StereotypeModel;
+
+public class ImmutableSourceModel extends ImmutableConnectableComponentModel implements SourceModel {
+
+  public ImmutableSourceModel(String name, String description, List<ParameterGroupModel> parameterGroupModels,
+                              List<? extends NestableElementModel> nestedComponents, OutputModel output,
+                              OutputModel outputAttributes, StereotypeModel stereotype, Set<ModelProperty> modelProperties) {
+    super(name, description, parameterGroupModels, nestedComponents, output, outputAttributes, stereotype, modelProperties);
+  }
+
+  @Override
+  public boolean hasResponse() {
+    return false;
+  }
+
+  @Override
+  public boolean runsOnPrimaryNodeOnly() {
+    return false;
+  }
+
+  @Override
+  public Optional<SourceCallbackModel> getSuccessCallback() {
+    return Optional.empty();
+  }
+
+  @Override
+  public Optional<SourceCallbackModel> getErrorCallback() {
+    return Optional.empty();
+  }
+
+  @Override
+  public Optional<SourceCallbackModel> getTerminateCallback() {
+    return Optional.empty();
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.metadata;
+
+public record DataType(Class<?> type, String mediaType) {
+
+  public static DataType fromType(Class<?> type) {
+    return new DataType(type, "application/java");
+  }
+
+  public Class<?> getType() {
+    return type;
+  }
+
+  public String getMediaType() {
+    return mediaType;
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.api.profiling.type;
+
+import org.mule.runtime.api.profiling.ProfilingEventContext;
+
+public interface ProfilingEventType<T extends ProfilingEventContext> {
+}

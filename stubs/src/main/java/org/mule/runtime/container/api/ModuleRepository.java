@@ -1,0 +1,11 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.container.api;
+
+import java.io.File;
+
+public interface ModuleRepository {
+
+  static ModuleRepository createModuleRepository(File temporaryFolder) {
+    return new ModuleRepository() {};
+  }
+}

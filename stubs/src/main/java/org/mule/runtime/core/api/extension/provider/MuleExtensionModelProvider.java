@@ -1,0 +1,94 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.core.api.extension.provider;
+
+import static org.mule.runtime.api.meta.ExpressionSupport.NOT_SUPPORTED;
+import static org.mule.runtime.api.meta.ExpressionSupport.SUPPORTED;
+import static org.mule.runtime.api.meta.model.parameter.ParameterRole.BEHAVIOUR;
+
+import java.util.List;
+import java.util.Set;
+
+import org.mule.metadata.api.builder.BaseTypeBuilder;
+import org.mule.metadata.api.model.MetadataFormat;
+import org.mule.metadata.api.model.MetadataType;
+import org.mule.runtime.api.meta.ExpressionSupport;
+import org.mule.runtime.api.meta.model.ExtensionModel;
+import org.mule.runtime.api.meta.model.ImmutableExtensionModel;
+import org.mule.runtime.api.meta.model.ImmutableOutputModel;
+import org.mule.runtime.api.meta.model.XmlDslModel;
+import org.mule.runtime.api.meta.model.construct.ImmutableConstructModel;
+import org.mule.runtime.api.meta.model.nested.ChainExecutionOccurrence;
+import org.mule.runtime.api.meta.model.nested.ImmutableNestedChainModel;
+import org.mule.runtime.api.meta.model.operation.ImmutableOperationModel;
+import org.mule.runtime.api.meta.model.operation.OperationModel;
+import org.mule.runtime.api.meta.model.parameter.ImmutableParameterGroupModel;
+import org.mule.runtime.api.meta.model.parameter.ImmutableParameterModel;
+import org.mule.runtime.api.meta.model.parameter.ParameterGroupModel;
+import org.mule.runtime.api.meta.model.parameter.ParameterModel;
+import org.mule.runtime.api.meta.model.stereotype.StereotypeModel;
+
+/**
+ * The extension models of the core: "mule" (flows and the core processors) and "ee".
+ */
+public final class MuleExtensionModelProvider {
+
+  private static final BaseTypeBuilder TYPES = new BaseTypeBuilder(MetadataFormat.JAVA);
+  private static final MetadataType STRING = TYPES.stringType().build();
+  private static final MetadataType ANY = TYPES.anyType().build();
+  private static final MetadataType VOID = TYPES.voidType().build();
+  private static final String CORE_NAMESPACE = "http://www.mulesoft.org/schema/mule/core";
+  private static final String EE_NAMESPACE = "http://www.mulesoft.org/schema/mule/ee/core";
+
+  private static final Set<ExtensionModel> RUNTIME_EXTENSION_MODELS = Set.of(createCoreModel(), createEeModel());
+
+  private MuleExtensionModelProvider() {}
+
+  public static Set<ExtensionModel> getRuntimeExtensionModels() {
+    return RUNTIME_EXTENSION_MODELS;
+  }
+
+  private static ExtensionModel createCoreModel() {
+    ImmutableConstructModel flow =
+        new ImmutableConstructModel("flow", "A flow of processors started by an optional source.",
+                                    List.of(group(parameter("name", STRING, true, NOT_SUPPORTED, null, true))),
+                                    List.of(new ImmutableNestedChainModel("processors", "The processors of the flow.",
+                                                                          ChainExecutionOccurrence.ONCE, Set.of())),
+                                    new StereotypeModel("mule", "FLOW"), Set.of(), Set.of());
+    List<OperationModel> operations = List.of(
+        operation("logger", VOID, parameter("message", STRING, false, SUPPORTED, null, false),
+                  parameter("level", STRING, false, NOT_SUPPORTED, "INFO", false)),
+        operation("setPayload", ANY, parameter("value", ANY, true, SUPPORTED, null, false)),
+        operation("setVariable", VOID, parameter("variableName", STRING, true, SUPPORTED, null, false),
+                  parameter("value", ANY, true, SUPPORTED, null, false)),
+        operation("flowRef", ANY, parameter("name", STRING, true, SUPPORTED, null, false)));
+    return new ImmutableExtensionModel("mule", "The core of the Mule runtime.",
+                                       new XmlDslModel("mule", CORE_NAMESPACE, CORE_NAMESPACE + "/current/mule.xsd",
+                                                       "mule.xsd"),
+                                       List.of(), List.of(), operations, List.of(), List.of(flow), List.of(), Set.of(),
+                                       Set.of(), null, Set.of());
+  }
+
+  private static ExtensionModel createEeModel() {
+    return new ImmutableExtensionModel("ee", "The Enterprise Edition components of the Mule runtime.",
+                                       new XmlDslModel("ee", EE_NAMESPACE, EE_NAMESPACE + "/current/mule-ee.xsd",
+                                                       "mule-ee.xsd"),
+                                       List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), Set.of(), Set.of(),
+                                       null, Set.of());
+  }
+
+  private static OperationModel operation(String name, MetadataType output, ParameterModel... parameters) {
+    return new ImmutableOperationModel(name, "The core " + name + " processor.", List.of(group(parameters)), List.of(),
+                                       new ImmutableOutputModel(output), new ImmutableOutputModel(VOID),
+                                       new StereotypeModel("mule", "PROCESSOR"), Set.of());
+  }
+
+  private static ParameterGroupModel group(ParameterModel... parameters) {
+    return new ImmutableParameterGroupModel("General", "", List.of(parameters), false, Set.of());
+  }
+
+  private static ParameterModel parameter(String name, MetadataType type, boolean required, ExpressionSupport expressionSupport,
+                                          Object defaultValue, boolean componentId) {
+    return new ImmutableParameterModel(name, "", type, required, expressionSupport, defaultValue, BEHAVIOUR, componentId,
+                                       List.of(), Set.of());
+  }
+}

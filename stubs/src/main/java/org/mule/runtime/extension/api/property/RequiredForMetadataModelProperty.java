@@ -1,0 +1,19 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.extension.api.property;
+
+import java.util.List;
+
+import org.mule.runtime.api.meta.model.ModelProperty;
+
+public class RequiredForMetadataModelProperty implements ModelProperty {
+
+  private final List<String> requiredParameters;
+
+  public RequiredForMetadataModelProperty(List<String> requiredParameters) {
+    this.requiredParameters = requiredParameters;
+  }
+
+  public List<String> getRequiredParameters() {
+    return requiredParameters;
+  }
+}

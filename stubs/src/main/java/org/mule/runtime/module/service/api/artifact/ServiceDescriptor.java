@@ -1,0 +1,11 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.module.service.api.artifact;
+
+import org.mule.runtime.module.artifact.api.descriptor.ArtifactDescriptor;
+
+public class ServiceDescriptor extends ArtifactDescriptor {
+
+  public ServiceDescriptor(String name) {
+    super(name);
+  }
+}

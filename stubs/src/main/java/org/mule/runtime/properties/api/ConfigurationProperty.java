@@ -1,0 +1,8 @@
+// Stand-in for the Mule runtime's type of this name: only what this project calls.
+package org.mule.runtime.properties.api;
+
+@FunctionalInterface
+public interface ConfigurationProperty {
+
+  Object getValue();
+}
