@@ -337,6 +337,7 @@ public class DietMuleFrameworkBuilder implements MuleFramework.Builder {
   }
 
   private MuleFramework doRefresh(LazyValue<DependencyResolver> resolver, Deque<AutoCloseable> created) throws Exception {
+    baseFramework.assertStarted();
     FrameworkDeployableArtifact baseArtifact = baseFramework.getFrameworkDeployableArtifact();
     FrameworkDeployableArtifact artifact = baseArtifact instanceof FrameworkDomain
         ? new FrameworkDomainRefreshConfigurer(baseArtifact, refreshConfigurer)

@@ -14,18 +14,12 @@ public final class MetadataFormat implements Serializable {
   public static final MetadataFormat XML = new MetadataFormat("Xml", "xml", "application/xml", "text/xml");
   public static final MetadataFormat CSV = new MetadataFormat("Csv", "csv", "application/csv", "text/csv");
 
-  private final String label;
   private final String id;
   private final Set<String> validMimeTypes;
 
   public MetadataFormat(String label, String id, String... validMimeTypes) {
-    this.label = label;
     this.id = id;
     this.validMimeTypes = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(validMimeTypes)));
-  }
-
-  public String getLabel() {
-    return label;
   }
 
   public String getId() {

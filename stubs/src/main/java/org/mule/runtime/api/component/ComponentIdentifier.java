@@ -23,10 +23,6 @@ public final class ComponentIdentifier {
     return namespace;
   }
 
-  public String getNamespaceUri() {
-    return namespaceUri;
-  }
-
   public String getName() {
     return name;
   }

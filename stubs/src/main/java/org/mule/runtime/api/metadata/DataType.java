@@ -6,12 +6,4 @@ public record DataType(Class<?> type, String mediaType) {
   public static DataType fromType(Class<?> type) {
     return new DataType(type, "application/java");
   }
-
-  public Class<?> getType() {
-    return type;
-  }
-
-  public String getMediaType() {
-    return mediaType;
-  }
 }

@@ -9,8 +9,4 @@ public record MetadataKey(String id, Set<MetadataKey> childs) implements Seriali
   public String getId() {
     return id;
   }
-
-  public Set<MetadataKey> getChilds() {
-    return childs;
-  }
 }

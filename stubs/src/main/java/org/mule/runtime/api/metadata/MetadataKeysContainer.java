@@ -3,16 +3,7 @@ package org.mule.runtime.api.metadata;
 
 import java.io.Serializable;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 public record MetadataKeysContainer(Map<String, Set<MetadataKey>> keysByCategory) implements Serializable {
-
-  public Set<String> getCategories() {
-    return keysByCategory.keySet();
-  }
-
-  public Optional<Set<MetadataKey>> getKeys(String category) {
-    return Optional.ofNullable(keysByCategory.get(category));
-  }
 }

@@ -6,8 +6,4 @@ public record TypedValue<T>(T value, DataType dataType) {
   public T getValue() {
     return value;
   }
-
-  public DataType getDataType() {
-    return dataType;
-  }
 }

@@ -10,12 +10,4 @@ public final class DataSize {
     this.size = size;
     this.unit = unit;
   }
-
-  public int getSize() {
-    return size;
-  }
-
-  public DataUnit getUnit() {
-    return unit;
-  }
 }

@@ -31,10 +31,6 @@ public class DefaultComponentParameterAst implements ComponentParameterAst {
     this.propertiesResolver = propertiesResolver;
   }
 
-  public Object getRawValue() {
-    return rawValue;
-  }
-
   @Override
   public <T> Either<String, T> getValue() {
     Object value = rawValue;
@@ -82,10 +78,5 @@ public class DefaultComponentParameterAst implements ComponentParameterAst {
   @Override
   public boolean isDefaultValue() {
     return defaultValue;
-  }
-
-  @Override
-  public String toString() {
-    return model.getName() + "=" + rawValue;
   }
 }

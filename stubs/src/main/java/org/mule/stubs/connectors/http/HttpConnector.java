@@ -30,6 +30,7 @@ import org.mule.runtime.api.meta.model.parameter.ParameterGroupModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterModel;
 import org.mule.runtime.api.meta.model.stereotype.StereotypeModel;
 import org.mule.runtime.extension.api.property.ClassLoaderModelProperty;
+import org.mule.runtime.module.extension.api.loader.ImplementingTypeModelProperty;
 
 public class HttpConnector implements BiFunction<ArtifactCoordinates, ClassLoader, ExtensionModel> {
 
@@ -45,7 +46,7 @@ public class HttpConnector implements BiFunction<ArtifactCoordinates, ClassLoade
         new ImmutableConnectionProviderModel("requestConnection", "A connection to an HTTP server.",
                                              List.of(group(parameter("host", STRING, true, SUPPORTED, null),
                                                            parameter("port", NUMBER, false, SUPPORTED, 80))),
-                                             true, Set.of());
+                                             true, Set.of(new ImplementingTypeModelProperty(HttpRequestConnectionProvider.class)));
     OperationModel request =
         new ImmutableOperationModel("request", "Sends a request to the server of its configuration.",
                                     List.of(group(new ImmutableParameterModel("config-ref", "", STRING, true, NOT_SUPPORTED,

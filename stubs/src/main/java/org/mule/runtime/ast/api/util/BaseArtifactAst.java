@@ -18,9 +18,4 @@ public abstract class BaseArtifactAst implements ArtifactAst {
   public Stream<ComponentAst> recursiveStream() {
     return topLevelComponentsStream().flatMap(ComponentAst::recursiveStream);
   }
-
-  @Override
-  public String toString() {
-    return getArtifactName();
-  }
 }

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.inject.Inject;
+
 import org.mule.runtime.api.config.custom.CustomizationService;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.service.Service;
@@ -192,11 +194,7 @@ public class DefaultMuleContext implements MuleContext {
   private <T> T injectFields(T object) {
     for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
       for (Field field : type.getDeclaredFields()) {
-        boolean injectable = false;
-        for (java.lang.annotation.Annotation annotation : field.getAnnotations()) {
-          injectable |= annotation.annotationType().getSimpleName().equals("Inject");
-        }
-        if (injectable) {
+        if (field.isAnnotationPresent(Inject.class)) {
           registry.lookupByType(field.getType()).ifPresent(value -> setField(field, object, value));
         }
       }

@@ -12,8 +12,6 @@ import org.mule.runtime.api.meta.model.display.LayoutModel;
 
 public interface ParameterGroupModel extends NamedObject, DescribedObject, EnrichableModel {
 
-  String DEFAULT_GROUP_NAME = "General";
-
   List<ParameterModel> getParameterModels();
 
   List<ExclusiveParametersModel> getExclusiveParametersModels();
