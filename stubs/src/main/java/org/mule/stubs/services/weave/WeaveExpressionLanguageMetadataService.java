@@ -135,8 +135,6 @@ public class WeaveExpressionLanguageMetadataService implements ExpressionLanguag
         return Optional.of(event.getMessageType().getAttributesType().orElseGet(() -> TYPES.anyType().build()));
       case "vars":
         return Optional.of(event.getVariables());
-      case "message":
-        return Optional.of(event.getMessageType());
       case "error":
         return event.getErrorType();
       default:

@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
@@ -27,13 +28,22 @@ public class MavenTestUtils {
   private MavenTestUtils() {}
 
   public static BundleDescriptor getDomainBundleDescriptor(String artifactId) {
+    return getBundleDescriptor(artifactId, "mule-domain");
+  }
+
+  public static BundleDescriptor getApplicationBundleDescriptor(String artifactId) {
+    return getBundleDescriptor(artifactId, "mule-application");
+  }
+
+  private static BundleDescriptor getBundleDescriptor(String artifactId, String classifier) {
     return new BundleDescriptor.Builder().setGroupId(TEST_GROUP_ID).setArtifactId(artifactId).setVersion(TEST_VERSION)
-        .setType("jar").setClassifier("mule-domain").build();
+        .setType("jar").setClassifier(classifier).build();
   }
 
   /**
-   * Packages the Mule project in {@code artifactFolder} the way a packaged Mule artifact is laid out (configs at the root,
-   * {@code META-INF/mule-artifact/mule-artifact.json}, {@code META-INF/maven/<groupId>/<artifactId>/pom.xml}) and installs it
+   * Packages the Mule project in {@code artifactFolder} the way a packaged Mule artifact is laid out (configs and resources at
+   * the root, {@code META-INF/mule-artifact/mule-artifact.json}, {@code META-INF/maven/<groupId>/<artifactId>/pom.xml}) and
+   * installs it
    * into the repository named by the {@value #REPOSITORY_PROPERTY} system property.
    *
    * @return the installed file.
@@ -49,11 +59,12 @@ public class MavenTestUtils {
     try {
       Files.createDirectories(target.getParent());
       try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(target))) {
-        Path configs = project.resolve("src/main/mule");
-        if (Files.isDirectory(configs)) {
-          try (Stream<Path> files = Files.list(configs)) {
-            for (Path config : files.collect(Collectors.toList())) {
-              addEntry(jar, config.getFileName().toString(), Files.readAllBytes(config));
+        for (Path folder : List.of(project.resolve("src/main/mule"), project.resolve("src/main/resources"))) {
+          if (Files.isDirectory(folder)) {
+            try (Stream<Path> files = Files.walk(folder)) {
+              for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                addEntry(jar, folder.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
+              }
             }
           }
         }
