@@ -25,11 +25,11 @@ public final class CloseChecker {
     closeLock.readLock().lock();
     try {
       muleFramework.assertStarted();
-      if (closing) {
-        throw new IllegalStateException(objectName + " is being closed");
-      }
       if (closed) {
         throw new IllegalStateException(objectName + " is closed");
+      }
+      if (closing) {
+        throw new IllegalStateException(objectName + " is being closed");
       }
       return closure.get();
     } finally {

@@ -1,4 +1,5 @@
-// Stand-in for the HTTP connector's request connection: the server's address, checked by opening a socket to it.
+// Stand-in for the HTTP connector's request connection: the server's address (https when it has a TLS context), checked by
+// opening a socket to it.
 package org.mule.stubs.connectors.http;
 
 import static org.mule.runtime.api.connection.ConnectionValidationResult.failure;
@@ -11,6 +12,7 @@ import java.net.URI;
 
 import org.mule.runtime.api.connection.ConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionValidationResult;
+import org.mule.runtime.api.tls.TlsContextFactory;
 
 public class HttpRequestConnectionProvider implements ConnectionProvider<URI> {
 
@@ -18,10 +20,11 @@ public class HttpRequestConnectionProvider implements ConnectionProvider<URI> {
 
   private String host;
   private int port;
+  private TlsContextFactory tlsContext;
 
   @Override
   public URI connect() {
-    return URI.create("http://" + host + ":" + port);
+    return URI.create((tlsContext == null ? "http" : "https") + "://" + host + ":" + port);
   }
 
   @Override

@@ -80,6 +80,36 @@ public class MavenTestUtils {
     }
   }
 
+  /**
+   * Copies the repository named by the {@value #REPOSITORY_PROPERTY} system property into {@code target}.
+   *
+   * @return {@code target}.
+   */
+  public static Path copyRepository(Path target) {
+    return copyFolder(Paths.get(System.getProperty(REPOSITORY_PROPERTY)), target);
+  }
+
+  /**
+   * Copies the content of {@code source} into {@code target}.
+   *
+   * @return {@code target}.
+   */
+  public static Path copyFolder(Path source, Path target) {
+    try (Stream<Path> files = Files.walk(source)) {
+      for (Path file : files.collect(Collectors.toList())) {
+        Path copy = target.resolve(source.relativize(file).toString());
+        if (Files.isDirectory(file)) {
+          Files.createDirectories(copy);
+        } else {
+          Files.copy(file, copy, REPLACE_EXISTING);
+        }
+      }
+      return target;
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
   private static void addEntry(JarOutputStream jar, String name, byte[] content) throws IOException {
     jar.putNextEntry(new JarEntry(name));
     jar.write(content);

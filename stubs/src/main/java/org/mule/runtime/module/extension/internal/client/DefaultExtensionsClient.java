@@ -69,12 +69,15 @@ public class DefaultExtensionsClient implements ExtensionsClient {
         .concat(extensionModel.getSourceModels().stream(),
                 extensionModel.getConfigurationModels().stream().flatMap(config -> config.getSourceModels().stream()))),
                                                                   parameterizer.parameters);
-    return new SourceHandler() {
+    SourceHandler sourceHandler = new SourceHandler() {
 
       private ClientConnection connection;
 
       @Override
       public synchronized void start() {
+        if (connection != null) {
+          return;
+        }
         try {
           connection = new ClientConnection(parameterizer);
           component.start(connection.getConfig(), connection.getConnection(),
@@ -117,6 +120,8 @@ public class DefaultExtensionsClient implements ExtensionsClient {
         stop();
       }
     };
+    sourceHandler.start();
+    return sourceHandler;
   }
 
   private ExtensionModel extension(String extension) {
