@@ -43,8 +43,9 @@ public class DependencyResolutionTestCase {
   void packagedPluginTakesItsDependenciesFromItsClassLoaderModel(@TempDir Path temp) throws Exception {
     Path repository = repositoryWithLibraries(temp);
     Files.writeString(repository.resolve(HTTP_FOLDER).resolve("classloader-model.json"),
-                      "{\"dependencies\": [{\"artifactCoordinates\": {\"groupId\": \"org.example\", \"artifactId\": \"packaged-lib\","
-                          + " \"version\": \"1.0\", \"type\": \"jar\"}, \"uri\": \"repository/org/example/packaged-lib/1.0/packaged-lib-1.0\"}]}");
+                      "{\"dependencies\": [{\"artifactCoordinates\": {\"groupId\": \"org.example\","
+                          + " \"artifactId\": \"packaged-lib\", \"version\": \"1.0\", \"type\": \"jar\"},"
+                          + " \"uri\": \"repository/org/example/packaged-lib/1.0/packaged-lib-1.0\"}]}");
     assertThat(markersSeenByHttpPlugin(repository, "mule-http-connector"), contains("packaged-lib"));
   }
 

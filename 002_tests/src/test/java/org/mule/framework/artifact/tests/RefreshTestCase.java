@@ -1,6 +1,7 @@
 package org.mule.framework.artifact.tests;
 
 import static com.mulesoft.mule.framework.api.MuleFramework.UsageMode.ARTIFACT_AST;
+import static com.mulesoft.mule.framework.api.MuleFramework.UsageMode.EXECUTION;
 import static com.mulesoft.mule.framework.api.MuleFramework.UsageMode.TOOLING;
 import static com.mulesoft.mule.framework.test.util.maven.MavenTestUtils.copyFolder;
 import static java.util.stream.Collectors.toList;
@@ -8,6 +9,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.notNullValue;
 import static org.hamcrest.Matchers.sameInstance;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mule.framework.stat.analysis.tests.StaticAnalysisTestCase.getArtifactFolder;
@@ -112,6 +114,16 @@ public class RefreshTestCase {
   }
 
   @Test
+  void refreshedExecutionFrameworkStillExecutes() throws Exception {
+    try (MuleFramework base = MuleFramework.builder().usageMode(EXECUTION)
+        .fromApplicationProject(getArtifactFolder("apps/test")).build();
+        MuleFramework refreshed = MuleFramework.builder().refresh(base, refresh -> {
+        }).build()) {
+      assertThat(refreshed.getExecutionFramework(), is(notNullValue()));
+    }
+  }
+
+  @Test
   void refreshRefusesWhatItCannotRefresh() throws Exception {
     try (MuleFramework staticAnalysis = MuleFramework.builder().usageMode(ARTIFACT_AST)
         .fromApplicationProject(getArtifactFolder("apps/test")).build()) {
@@ -125,7 +137,7 @@ public class RefreshTestCase {
           .refresh(base, refresh -> {
           }).build());
       assertThat(e.getMessage(), containsString("'mavenConfiguration' not supported for refreshed instances"));
-      assertThat(base.getToolingFramework(), is(base.getToolingFramework()));
+      assertThat(base.getToolingFramework(), is(notNullValue()));
     }
   }
 

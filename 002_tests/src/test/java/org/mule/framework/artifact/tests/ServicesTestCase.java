@@ -70,6 +70,7 @@ public class ServicesTestCase {
         .withSchedulerService(new OwnSchedulerService(schedulerLifecycle))
         .withExpressionLanguageFactoryService(new OwnExpressionLanguageFactoryService()))) {
       assertThat(muleFwk.evaluateExpression("#[vars.x]", BindingContext.builder().build()).getValue(), is("VARS.X"));
+      assertThat(scheduler(muleFwk).getName(), is("own scheduler"));
       assertThat(schedulerLifecycle, contains("start"));
     }
     assertThat(schedulerLifecycle, contains("start", "stop"));

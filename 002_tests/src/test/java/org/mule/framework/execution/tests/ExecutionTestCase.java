@@ -13,9 +13,11 @@ import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mule.framework.stat.analysis.tests.StaticAnalysisTestCase.getArtifactFolder;
 
 import com.mulesoft.mule.framework.api.MuleFramework;
 import com.mulesoft.mule.framework.api.MuleFramework.UsageMode;
+import com.mulesoft.mule.framework.api.builder.FrameworkDeployableArtifactConfigurer;
 import com.mulesoft.mule.framework.api.exception.IllegalParametersException;
 import com.mulesoft.mule.framework.api.execution.MuleExecutionFramework;
 import com.mulesoft.mule.framework.api.extension.config.ConfigurationHandler;
@@ -92,8 +94,7 @@ public class ExecutionTestCase {
 
   @Test
   void executeOperationCompletesWithTheResultOfTheRequest() throws Exception {
-    ConfigurationHandler config = requestConfig("requester", server.getAddress().getPort(), connection -> {
-    });
+    ConfigurationHandler config = requestConfig("requester", server.getAddress().getPort());
 
     Result<Object, Object> result = executeRequest(config, "PUT", "items").get(30, SECONDS);
 
@@ -103,8 +104,7 @@ public class ExecutionTestCase {
 
   @Test
   void executeOperationCompletesExceptionallyWhenTheOperationFails() throws Exception {
-    ConfigurationHandler config = requestConfig("requester", freePort(), connection -> {
-    });
+    ConfigurationHandler config = requestConfig("requester", freePort());
 
     ExecutionException failure = assertThrows(ExecutionException.class,
                                               () -> executeRequest(config, "GET", "items").get(30, SECONDS));
@@ -133,8 +133,7 @@ public class ExecutionTestCase {
   void createSourceDeliversResultsUntilStopped() throws Exception {
     int port = freePort();
     BlockingQueue<Result<String, Map<String, String>>> results = new LinkedBlockingQueue<>();
-    SourceHandler source = createListener(listenerConfig("listener", port, connection -> {
-    }), handler -> results.add(handler.getResult()));
+    SourceHandler source = createListener(listenerConfig("listener", port), handler -> results.add(handler.getResult()));
 
     post(port, "first");
     post(port, "second");
@@ -177,6 +176,21 @@ public class ExecutionTestCase {
   }
 
   @Test
+  void operationsUseTheConfigurationsOfTheApplication() throws Exception {
+    try (MuleFramework application = MuleFramework.builder()
+        .usageMode(EXECUTION)
+        .withDeploymentProperties(Map.of("server.port", String.valueOf(server.getAddress().getPort())))
+        .fromApplicationProject(getArtifactFolder("apps/tooling"), FrameworkDeployableArtifactConfigurer::withConfigurations)
+        .build()) {
+      CompletableFuture<Result<Object, Object>> result = application.getExecutionFramework()
+          .executeOperation(HTTP, operation -> operation.operation("request").withConfig("serverConfig")
+              .withParameter("path", "items"));
+
+      assertThat(result.get(30, SECONDS).getOutput(), is("GET /api/items"));
+    }
+  }
+
+  @Test
   void evaluateExpressionAnswersTheValueOfTheExpression() {
     BindingContext bindingContext = BindingContext.builder()
         .addBinding("payload", new TypedValue<>("hello", null))
@@ -190,10 +204,8 @@ public class ExecutionTestCase {
 
   @Test
   void configurationsAreRegisteredUntilClosed() throws Exception {
-    ConfigurationHandler config = requestConfig("requester", server.getAddress().getPort(), connection -> {
-    });
-    assertThrows(IllegalStateException.class, () -> requestConfig("requester", server.getAddress().getPort(), connection -> {
-    }));
+    ConfigurationHandler config = requestConfig("requester", server.getAddress().getPort());
+    assertThrows(IllegalStateException.class, () -> requestConfig("requester", server.getAddress().getPort()));
     assertThat(executeRequest("requester", "GET", "byName").get(30, SECONDS).getOutput(), is("GET /api/byName"));
 
     config.close();
@@ -206,15 +218,14 @@ public class ExecutionTestCase {
                  () -> muleFramework.createExtensionConfiguration(HTTP, "missingConfig", command -> command.name("x")));
     assertThrows(IllegalParametersException.class, () -> muleFramework.getExecutionFramework()
         .executeOperation("missingExtension", operation -> operation.operation("request")));
-    assertThrows(IllegalStateException.class,
-                 () -> muleFramework.getExecutionFramework().executeOperation(HTTP, operation -> operation.withParameter("path", "/")));
+    assertThrows(IllegalStateException.class, () -> muleFramework.getExecutionFramework()
+        .executeOperation(HTTP, operation -> operation.withParameter("path", "/")));
   }
 
   @Test
   void closingTheFrameworkStopsItsSourcesAndRefusesExecution() throws Exception {
     int port = freePort();
-    SourceHandler source = createListener(listenerConfig("listener", port, connection -> {
-    }), handler -> {
+    createListener(listenerConfig("listener", port), handler -> {
     });
     MuleExecutionFramework executionFramework = muleFramework.getExecutionFramework();
     post(port, "before");
@@ -250,10 +261,20 @@ public class ExecutionTestCase {
         .build();
   }
 
+  private ConfigurationHandler requestConfig(String name, int port) {
+    return requestConfig(name, port, connection -> {
+    });
+  }
+
   private ConfigurationHandler requestConfig(String name, int port, Consumer<ConnectionConfigurer> connection) {
     return muleFramework.createExtensionConfiguration(HTTP, "requestConfig", command -> connection
         .accept(command.name(name).withParameter("basePath", "/api/").connectingThrough("requestConnection")
             .withParameter("host", LOOPBACK).withParameter("port", port)));
+  }
+
+  private ConfigurationHandler listenerConfig(String name, int port) {
+    return listenerConfig(name, port, connection -> {
+    });
   }
 
   private ConfigurationHandler listenerConfig(String name, int port, Consumer<ConnectionConfigurer> connection) {

@@ -9,6 +9,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
+import static org.hamcrest.Matchers.nullValue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mule.runtime.api.meta.ExpressionSupport.SUPPORTED;
 import static org.mule.runtime.api.meta.model.parameter.ParameterRole.BEHAVIOUR;
@@ -91,7 +92,8 @@ public class DietConnectionParserUtilsTestCase {
         + "minEvictionMillis=10, evictionCheckIntervalMillis=20]"));
     assertThat(defaults, is("PoolingProfile[maxActive=5, maxIdle=5, maxWait=4000, exhaustedAction=1, initialisationPolicy=1, "
         + "minEvictionMillis=1800000, evictionCheckIntervalMillis=-1]"));
-    assertThat(processed, contains(new Pair<>("Connection", of("poolingProfile")), new Pair<>("Connection", of("poolingProfile"))));
+    assertThat(processed,
+               contains(new Pair<>("Connection", of("poolingProfile")), new Pair<>("Connection", of("poolingProfile"))));
   }
 
   @Test
@@ -133,7 +135,7 @@ public class DietConnectionParserUtilsTestCase {
             .withParameter("oauthClientCredentials", "tokenUrl", "http://127.0.0.1/token"));
     assertThat(clientCredentials.getParameter("oauthClientCredentials", "clientId"), is("id"));
     assertThat(clientCredentials.getParameter("oauthClientCredentials", "tokenUrl"), is("http://127.0.0.1/token"));
-    assertThat(clientCredentials.getParameter("oauthClientCredentials", "scopes"), is((Object) null));
+    assertThat(clientCredentials.getParameter("oauthClientCredentials", "scopes"), nullValue());
     assertThat(processed, containsInAnyOrder(new Pair<>("oauthClientCredentials", empty()),
                                              new Pair<>("oauthStoreConfig", empty())));
 
@@ -197,7 +199,8 @@ public class DietConnectionParserUtilsTestCase {
   }
 
   private static ComponentParameterization<ParameterizedModel> connection(String group, String parameter, Object value) {
-    return ComponentParameterization.builder((ParameterizedModel) connectionModel()).withParameter(group, parameter, value).build();
+    return ComponentParameterization.builder((ParameterizedModel) connectionModel()).withParameter(group, parameter, value)
+        .build();
   }
 
   private static ConnectionProviderModel connectionModel(OAuthGrantType... grantTypes) {
