@@ -43,9 +43,9 @@ public class MuleFrameworkExample {
         System.out.println("core schema: " + schema.getFileName());
       }
       for (ExtensionModel extensionModel : muleFramework.getExtensionModels()) {
-        for (Schema schema : xmlDslInfo.getExtensionSchema(extensionModel)) {
-          System.out.println("schema: " + extensionModel.getXmlDslModel().getNamespace() + " " + schema.getFileName());
-        }
+        xmlDslInfo.getExtensionSchema(extensionModel).stream().filter(schema -> schema.getExtensionModel() == extensionModel)
+            .forEach(schema -> System.out.println("schema: " + extensionModel.getXmlDslModel().getNamespace() + " "
+                + schema.getFileName()));
       }
       if (usageMode == TOOLING) {
         for (String configName : configNames) {
