@@ -4,16 +4,9 @@ package org.mule.metadata.api.model;
 import java.util.List;
 import java.util.Optional;
 
-import org.mule.metadata.api.visitor.MetadataTypeVisitor;
-
 public interface FunctionType extends MetadataType {
 
   List<FunctionParameter> getParameters();
 
   Optional<MetadataType> getReturnType();
-
-  @Override
-  default void accept(MetadataTypeVisitor visitor) {
-    visitor.visitFunction(this);
-  }
 }

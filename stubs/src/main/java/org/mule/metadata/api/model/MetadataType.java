@@ -6,7 +6,6 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.mule.metadata.api.annotation.TypeAnnotation;
-import org.mule.metadata.api.visitor.MetadataTypeVisitor;
 
 public interface MetadataType extends Serializable {
 
@@ -17,6 +16,4 @@ public interface MetadataType extends Serializable {
   default <T extends TypeAnnotation> Optional<T> getAnnotation(Class<T> annotationType) {
     return getAnnotations().stream().filter(annotationType::isInstance).map(annotationType::cast).findFirst();
   }
-
-  void accept(MetadataTypeVisitor visitor);
 }

@@ -4,8 +4,6 @@ package org.mule.metadata.api.model;
 import java.util.Collection;
 import java.util.Optional;
 
-import org.mule.metadata.api.visitor.MetadataTypeVisitor;
-
 public interface ObjectType extends MetadataType {
 
   Collection<ObjectFieldType> getFields();
@@ -14,10 +12,5 @@ public interface ObjectType extends MetadataType {
 
   default Optional<ObjectFieldType> getFieldByName(String name) {
     return getFields().stream().filter(field -> field.getKey().getName().getLocalPart().equals(name)).findFirst();
-  }
-
-  @Override
-  default void accept(MetadataTypeVisitor visitor) {
-    visitor.visitObject(this);
   }
 }
