@@ -49,9 +49,13 @@ public class MuleFrameworkExample {
       }
       if (usageMode == TOOLING) {
         for (String configName : configNames) {
-          ConnectionValidationResult result = muleFramework.getToolingFramework().testConnectivity(configName);
-          System.out.println("connectivity of " + configName + ": "
-              + (result.isValid() ? "valid" : "invalid, " + result.getMessage()));
+          try {
+            ConnectionValidationResult result = muleFramework.getToolingFramework().testConnectivity(configName);
+            System.out.println("connectivity of " + configName + ": "
+                + (result.isValid() ? "valid" : "invalid, " + result.getMessage()));
+          } catch (RuntimeException e) {
+            System.out.println("connectivity of " + configName + ": " + e.getMessage());
+          }
         }
       }
     }

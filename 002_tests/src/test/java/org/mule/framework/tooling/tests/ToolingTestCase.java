@@ -243,6 +243,9 @@ public class ToolingTestCase {
     assertThat(payload(result, "toolingFlow/processors/1"), instanceOf(ObjectType.class));
     assertThat(typed(result, "toolingFlow/processors/3").getVarsInScopeTypes().get("count").getType(),
                instanceOf(NumberType.class));
+    assertThat(typed(result, "toolingFlow/processors/3/route/1/processors/0").getVarsInScopeTypes().keySet(), contains("count"));
+    assertThat(fieldNames(payload(result, "toolingFlow/processors/3")), containsInAnyOrder("id", "item", "lines"));
+    assertThat(typed(result, "toolingFlow/processors/3").getOutputVarTypes().keySet(), containsInAnyOrder("count", "size"));
     assertThat(typed(result, "toolingFlow/processors/4/processors/0").getVarsInScopeTypes().keySet(),
                hasItems("counter", "rootMessage", "count"));
     ArrayType customers = (ArrayType) payload(result, "toolingFlow/processors/5/processors/0");

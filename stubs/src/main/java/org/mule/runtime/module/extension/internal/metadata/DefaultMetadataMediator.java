@@ -1,15 +1,23 @@
 // Stand-in for the Mule runtime's type of this name: only what this project calls.
 package org.mule.runtime.module.extension.internal.metadata;
 
+import static java.util.stream.Collectors.toList;
 import static org.mule.runtime.api.metadata.resolving.MetadataFailure.Builder.newFailure;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
+import org.mule.metadata.api.builder.BaseTypeBuilder;
+import org.mule.metadata.api.builder.UnionTypeBuilder;
+import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.message.api.MessageMetadataType;
 import org.mule.runtime.api.meta.model.ComponentModel;
@@ -61,10 +69,17 @@ public class DefaultMetadataMediator implements MetadataMediator {
     HasOutputModel outputModel = (HasOutputModel) componentModel;
     return resolve(context, false, () -> {
       MetadataType dynamicType = component(Collections.emptyMap()).getOutputType(context, key);
+      MetadataType attributesType = outputModel.getOutputAttributes().getType();
+      if (context.getRouterOutputMetadataContext().isPresent()) {
+        List<MessageMetadataType> routes = context.getRouterOutputMetadataContext().get().getRouteOutputMessageTypes().values()
+            .stream().map(Supplier::get).filter(Objects::nonNull).collect(toList());
+        dynamicType = union(routes, MessageMetadataType::getPayloadType, null);
+        attributesType = union(routes, MessageMetadataType::getAttributesType, attributesType);
+      }
       return OutputMetadataDescriptor.builder()
           .withReturnType(dynamicType == null ? new TypeMetadataDescriptor(outputModel.getOutput().getType(), false)
               : new TypeMetadataDescriptor(dynamicType, true))
-          .withAttributesType(outputModel.getOutputAttributes().getType())
+          .withAttributesType(attributesType)
           .build();
     });
   }
@@ -87,6 +102,14 @@ public class DefaultMetadataMediator implements MetadataMediator {
       componentModel.getNestedComponents().forEach(route -> routes.put(route.getName(), routerInputMessageType.get()));
       return new RouterInputMetadataDescriptor(parameters(context, key, propagatedParameterTypeResolver), routes);
     });
+  }
+
+  private static MetadataType union(List<MessageMetadataType> routes, Function<MessageMetadataType, Optional<MetadataType>> part,
+                                    MetadataType none) {
+    UnionTypeBuilder union = new BaseTypeBuilder(MetadataFormat.JAVA).unionType().flattens().removesRepetitions();
+    routes.forEach(route -> part.apply(route).ifPresent(union::of));
+    List<MetadataType> members = union.build().getTypes();
+    return members.isEmpty() ? none : members.size() == 1 ? members.get(0) : union.build();
   }
 
   private static <T> MetadataResult<T> resolve(MetadataContext context, boolean keys, Callable<T> resolution) {
