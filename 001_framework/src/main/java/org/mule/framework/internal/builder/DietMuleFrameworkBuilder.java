@@ -45,7 +45,6 @@ import org.mule.framework.internal.builder.domain.FrameworkDomainRefreshConfigur
 import org.mule.framework.internal.builder.domain.InternalFrameworkDomainConfigurer;
 import org.mule.framework.internal.builder.service.MuleFrameworkServiceConfigurerBuilder;
 import org.mule.framework.internal.context.MuleFrameworkContextFactory;
-import org.mule.framework.internal.service.ConfigurationPropertiesDelegator;
 import org.mule.framework.internal.tooling.type.resolution.NullMetadataStorage;
 import org.mule.maven.client.api.model.MavenConfiguration;
 import org.mule.runtime.api.artifact.Registry;
@@ -320,7 +319,6 @@ public class DietMuleFrameworkBuilder implements MuleFramework.Builder {
         registry.lookupByType(ExtensionDesignTimeResolversFactory.class).orElse(null);
 
     artifact.setUp(muleContext, resolversFactory, expressionLanguageMetadataService, extensionModels);
-    joinConfigurationProperties(registry, artifact);
 
     Optional<DietMuleFrameworkConfigurations> configsManager = artifact.isCreateConfigurations()
         ? Optional.of(new DietMuleFrameworkConfigurations(artifact))
@@ -348,7 +346,6 @@ public class DietMuleFrameworkBuilder implements MuleFramework.Builder {
 
     artifact.setUp(baseFramework.getMuleContext(), baseFramework.getExtensionDesignTimeResolversFactory(),
                    baseFramework.getExpressionLanguageMetadataService(), baseFramework.getExtensionModels());
-    joinConfigurationProperties(baseFramework.getRegistry(), artifact);
 
     baseFramework.getConfigsManager()
         .ifPresent(configs -> new ConfigurationsRefreshHandler(configs, baseFramework::getConfigsAst, artifact).refreshConfigs());
@@ -368,11 +365,6 @@ public class DietMuleFrameworkBuilder implements MuleFramework.Builder {
     baseFramework.markAsRefreshed();
     framework.start();
     return framework;
-  }
-
-  private void joinConfigurationProperties(Registry registry, FrameworkDeployableArtifact artifact) {
-    registry.lookupByType(ConfigurationPropertiesDelegator.class)
-        .ifPresent(delegator -> delegator.setDelegate(artifact.getConfigurationProperties()));
   }
 
   private Map<String, String> getDeploymentProperties() {

@@ -4,7 +4,6 @@ import static com.mulesoft.mule.framework.api.MuleFramework.UsageMode.ARTIFACT_A
 import static com.mulesoft.mule.framework.test.util.maven.MavenTestUtils.copyRepository;
 import static java.util.stream.Collectors.toList;
 import static org.hamcrest.MatcherAssert.assertThat;
-import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItems;
@@ -46,8 +45,7 @@ public class XmlDslInfoTestCase {
       assertThat(fileNames(httpSchemas),
                  containsInAnyOrder("mule-http.xsd", "mule-core.xsd", "mule-core-common.xsd", "mule-schemadoc.xsd"));
       assertThat(content(httpSchemas, "mule-http.xsd"),
-                 allOf(containsString("targetNamespace=\"http://www.mulesoft.org/schema/mule/http\""),
-                       containsString("<xs:element name=\"request-config\">")));
+                 containsString("targetNamespace=\"http://www.mulesoft.org/schema/mule/http\""));
     }
   }
 

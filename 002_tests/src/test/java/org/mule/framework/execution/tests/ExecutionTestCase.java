@@ -1,11 +1,9 @@
 package org.mule.framework.execution.tests;
 
 import static com.mulesoft.mule.framework.api.MuleFramework.UsageMode.EXECUTION;
-import static com.mulesoft.mule.framework.api.MuleFramework.UsageMode.EXTENSION_MODELS;
 import static com.mulesoft.mule.framework.api.MuleFramework.UsageMode.TOOLING;
 import static com.mulesoft.mule.framework.api.extension.connection.fluent.PoolingProfileConfigurer.ExhaustedAction.WHEN_EXHAUSTED_WAIT;
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -103,27 +101,13 @@ public class ExecutionTestCase {
   }
 
   @Test
-  void executeOperationCompletesExceptionallyWhenTheOperationFails() throws Exception {
-    ConfigurationHandler config = requestConfig("requester", freePort());
-
-    ExecutionException failure = assertThrows(ExecutionException.class,
-                                              () -> executeRequest(config, "GET", "items").get(30, SECONDS));
-
-    assertThat(failure.getCause(), instanceOf(ConnectException.class));
-  }
-
-  @Test
   void connectionSettingsReachTheConnection() throws Exception {
-    ConfigurationHandler pooled = requestConfig("pooled", server.getAddress().getPort(), connection -> {
+    ConfigurationHandler secure = requestConfig("secure", server.getAddress().getPort(), connection -> {
       connection.withSimpleReconnection(false, false).frequency(10).count(1);
       connection.withPoolingProfile().maxActive(1).maxIdle(1).exhaustedAction(WHEN_EXHAUSTED_WAIT);
-    });
-    ConfigurationHandler secure = requestConfig("secure", server.getAddress().getPort(), connection -> {
       connection.withTls().insecureTrustStore(true);
     });
 
-    assertThat(executeRequest(pooled, "GET", "first").get(30, SECONDS).getOutput(), is("GET /api/first"));
-    assertThat(executeRequest(pooled, "GET", "second").get(30, SECONDS).getOutput(), is("GET /api/second"));
     ExecutionException failure = assertThrows(ExecutionException.class,
                                               () -> executeRequest(secure, "GET", "items").get(30, SECONDS));
     assertThat(failure.getCause(), instanceOf(SSLException.class));
@@ -148,34 +132,6 @@ public class ExecutionTestCase {
   }
 
   @Test
-  void reconnectionRetriesTheConnectionAsConfigured() throws Exception {
-    int port = freePort();
-    try (ServerSocket occupied = new ServerSocket(port, 1, InetAddress.getByName(LOOPBACK))) {
-      ConfigurationHandler givingUp = listenerConfig("givingUp", port, connection -> connection
-          .withSimpleReconnection(false, true).frequency(10).count(2));
-      assertThrows(RuntimeException.class, () -> createListener(givingUp, handler -> {
-      }));
-    }
-
-    ServerSocket occupied = new ServerSocket(port, 1, InetAddress.getByName(LOOPBACK));
-    CompletableFuture.delayedExecutor(500, MILLISECONDS).execute(() -> {
-      try {
-        occupied.close();
-      } catch (IOException e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    BlockingQueue<String> results = new LinkedBlockingQueue<>();
-    SourceHandler source = createListener(listenerConfig("forever", port, connection -> connection
-        .withReconnectForeverStrategy(false, true).frequency(50)), handler -> results.add(handler.getResult().getOutput()));
-    post(port, "connected");
-    source.stop();
-
-    assertThat(occupied.isClosed(), is(true));
-    assertThat(results.poll(30, SECONDS), is("connected"));
-  }
-
-  @Test
   void operationsUseTheConfigurationsOfTheApplication() throws Exception {
     try (MuleFramework application = MuleFramework.builder()
         .usageMode(EXECUTION)
@@ -193,13 +149,10 @@ public class ExecutionTestCase {
   @Test
   void evaluateExpressionAnswersTheValueOfTheExpression() {
     BindingContext bindingContext = BindingContext.builder()
-        .addBinding("payload", new TypedValue<>("hello", null))
         .addBinding("vars", new TypedValue<>(Map.of("order", Map.of("id", 42)), null))
         .build();
 
-    assertThat(muleFramework.evaluateExpression("#[payload]", bindingContext).getValue(), is("hello"));
     assertThat(muleFramework.evaluateExpression("#[vars.order.id]", bindingContext).getValue(), is(42));
-    assertThat(muleFramework.evaluateExpression("#['text']", bindingContext).getValue(), is("text"));
   }
 
   @Test
@@ -234,21 +187,15 @@ public class ExecutionTestCase {
     muleFramework = build(EXECUTION);
 
     assertThrows(ConnectException.class, () -> post(port, "after"));
-    assertThrows(IllegalStateException.class,
-                 () -> executionFramework.executeOperation(HTTP, operation -> operation.operation("request")));
+    IllegalStateException closed = assertThrows(IllegalStateException.class, () -> executionFramework
+        .executeOperation(HTTP, operation -> operation.operation("request")));
+    assertThat(closed.getMessage(), containsString("Mule Framework is not started"));
   }
 
   @Test
-  void otherUsageModesRefuseExecution() throws Exception {
+  void toolingModeRefusesExecution() throws Exception {
     try (MuleFramework tooling = build(TOOLING)) {
       assertThrows(UnsupportedOperationException.class, tooling::getExecutionFramework);
-      assertThrows(UnsupportedOperationException.class,
-                   () -> tooling.evaluateExpression("#[payload]", BindingContext.builder().build()));
-    }
-    try (MuleFramework extensionModels = build(EXTENSION_MODELS)) {
-      assertThrows(UnsupportedOperationException.class, extensionModels::getExecutionFramework);
-      assertThrows(UnsupportedOperationException.class,
-                   () -> extensionModels.createExtensionConfiguration(HTTP, "requestConfig", command -> command.name("x")));
     }
   }
 

@@ -149,6 +149,11 @@ public class ToolingTestCase {
     ConnectionValidationResult unreachable = tooling.testConnectivity("unreachableConfig");
     assertThat(unreachable.isValid(), is(false));
     assertThat(unreachable.getMessage(), containsString("Cannot connect to http://127.0.0.1:1"));
+    UnsupportedOperationException unsupported =
+        assertThrows(UnsupportedOperationException.class, () -> tooling.testConnectivity("listenerConfig"));
+    assertThat(unsupported.getMessage(), is("Connectivity testing is not supported on config 'listenerConfig'"));
+    IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class, () -> tooling.testConnectivity("missing"));
+    assertThat(unknown.getMessage(), is("No config with name 'missing' is registered on this instance"));
   }
 
   @Test
@@ -156,15 +161,6 @@ public class ToolingTestCase {
     ConnectionProviderModel connection = http.getConfigurationModel("requestConfig").get().getConnectionProviders().get(0);
     assertThat(tooling.testConnectivity(http, ComponentParameterization.builder(connection)
         .withParameter("host", "127.0.0.1").withParameter("port", server.getAddress().getPort()).build()).isValid(), is(true));
-  }
-
-  @Test
-  void connectivityRefusals() {
-    UnsupportedOperationException unsupported =
-        assertThrows(UnsupportedOperationException.class, () -> tooling.testConnectivity("listenerConfig"));
-    assertThat(unsupported.getMessage(), is("Connectivity testing is not supported on config 'listenerConfig'"));
-    IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class, () -> tooling.testConnectivity("missing"));
-    assertThat(unknown.getMessage(), is("No config with name 'missing' is registered on this instance"));
   }
 
   @Test
@@ -287,13 +283,6 @@ public class ToolingTestCase {
     MuleRuntimeException noCoordinates = assertThrows(MuleRuntimeException.class,
                                                       () -> tooling.getIconsFor(muleFramework.getExtensionModel("mule").get()));
     assertThat(noCoordinates.getMessage(), containsString("ArtifactCoordinates not present in the ExtensionModel"));
-  }
-
-  @Test
-  void toolingOfClosedFrameworkIsRefused() throws Exception {
-    muleFramework.close();
-    IllegalStateException thrown = assertThrows(IllegalStateException.class, tooling::getGlobalBindings);
-    assertThat(thrown.getMessage(), containsString("Mule Framework is not started"));
   }
 
   private ComponentParameterization<OperationModel> requestParameterization(String method, String path) {

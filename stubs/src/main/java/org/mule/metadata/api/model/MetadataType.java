@@ -9,8 +9,6 @@ import org.mule.metadata.api.annotation.TypeAnnotation;
 
 public interface MetadataType extends Serializable {
 
-  MetadataFormat getMetadataFormat();
-
   Set<TypeAnnotation> getAnnotations();
 
   default <T extends TypeAnnotation> Optional<T> getAnnotation(Class<T> annotationType) {

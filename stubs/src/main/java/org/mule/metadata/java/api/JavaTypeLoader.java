@@ -20,19 +20,13 @@ import org.mule.metadata.java.api.handler.DefaultTypeHandlerManagerFactory;
 
 public class JavaTypeLoader implements ClassTypeLoader {
 
-  private final ClassLoader classLoader;
   private final BaseTypeBuilder typeBuilder = new BaseTypeBuilder(MetadataFormat.JAVA);
 
   public JavaTypeLoader(ClassLoader classLoader) {
-    this.classLoader = classLoader;
   }
 
   public JavaTypeLoader(ClassLoader classLoader, DefaultTypeHandlerManagerFactory typeHandlerManagerFactory) {
     this(classLoader);
-  }
-
-  public ClassLoader getClassLoader() {
-    return classLoader;
   }
 
   @Override

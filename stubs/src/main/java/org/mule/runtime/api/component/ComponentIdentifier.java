@@ -6,12 +6,10 @@ import java.util.Objects;
 public final class ComponentIdentifier {
 
   private final String namespace;
-  private final String namespaceUri;
   private final String name;
 
-  private ComponentIdentifier(String namespace, String namespaceUri, String name) {
+  private ComponentIdentifier(String namespace, String name) {
     this.namespace = namespace;
-    this.namespaceUri = namespaceUri;
     this.name = name;
   }
 
@@ -47,7 +45,6 @@ public final class ComponentIdentifier {
   public static final class Builder {
 
     private String namespace;
-    private String namespaceUri;
     private String name;
 
     public Builder namespace(String namespace) {
@@ -56,7 +53,6 @@ public final class ComponentIdentifier {
     }
 
     public Builder namespaceUri(String namespaceUri) {
-      this.namespaceUri = namespaceUri;
       return this;
     }
 
@@ -66,7 +62,7 @@ public final class ComponentIdentifier {
     }
 
     public ComponentIdentifier build() {
-      return new ComponentIdentifier(namespace, namespaceUri, name);
+      return new ComponentIdentifier(namespace, name);
     }
   }
 }

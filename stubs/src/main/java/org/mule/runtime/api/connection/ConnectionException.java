@@ -3,8 +3,6 @@ package org.mule.runtime.api.connection;
 
 public class ConnectionException extends Exception {
 
-  private static final long serialVersionUID = 1L;
-
   public ConnectionException(String message) {
     super(message);
   }

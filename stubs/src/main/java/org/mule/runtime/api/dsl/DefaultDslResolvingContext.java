@@ -16,11 +16,6 @@ class DefaultDslResolvingContext implements DslResolvingContext {
   }
 
   @Override
-  public Optional<ExtensionModel> getExtension(String name) {
-    return extensionModels.stream().filter(extensionModel -> extensionModel.getName().equals(name)).findFirst();
-  }
-
-  @Override
   public Optional<ExtensionModel> getExtensionForType(String typeId) {
     return extensionModels.stream()
         .filter(extensionModel -> extensionModel.getTypes().stream()

@@ -12,7 +12,5 @@ public interface DslResolvingContext {
     return new DefaultDslResolvingContext(extensionModels);
   }
 
-  Optional<ExtensionModel> getExtension(String name);
-
   Optional<ExtensionModel> getExtensionForType(String typeId);
 }

@@ -6,8 +6,6 @@ import org.mule.runtime.api.i18n.I18nMessage;
 
 public class ExpressionCompilationException extends MuleRuntimeException {
 
-  private static final long serialVersionUID = 1L;
-
   public ExpressionCompilationException(I18nMessage message) {
     super(message);
   }

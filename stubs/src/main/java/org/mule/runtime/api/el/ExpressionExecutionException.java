@@ -6,8 +6,6 @@ import org.mule.runtime.api.i18n.I18nMessage;
 
 public class ExpressionExecutionException extends MuleRuntimeException {
 
-  private static final long serialVersionUID = 1L;
-
   public ExpressionExecutionException(I18nMessage message) {
     super(message);
   }

@@ -3,8 +3,6 @@ package org.mule.runtime.api.exception;
 
 public class DefaultMuleException extends MuleException {
 
-  private static final long serialVersionUID = 1L;
-
   public DefaultMuleException(Throwable cause) {
     super(cause);
   }

@@ -5,8 +5,6 @@ import org.mule.runtime.api.i18n.I18nMessage;
 
 public abstract class MuleException extends Exception {
 
-  private static final long serialVersionUID = 1L;
-
   protected MuleException(I18nMessage message) {
     super(message.getMessage());
   }

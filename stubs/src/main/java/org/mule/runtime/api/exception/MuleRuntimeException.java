@@ -5,8 +5,6 @@ import org.mule.runtime.api.i18n.I18nMessage;
 
 public class MuleRuntimeException extends RuntimeException {
 
-  private static final long serialVersionUID = 1L;
-
   public MuleRuntimeException(I18nMessage message) {
     super(message.getMessage());
   }

@@ -6,8 +6,6 @@ import org.mule.runtime.api.i18n.I18nMessage;
 
 public class CreateException extends MuleException {
 
-  private static final long serialVersionUID = 1L;
-
   public CreateException(I18nMessage message, Throwable cause) {
     super(message, cause);
   }

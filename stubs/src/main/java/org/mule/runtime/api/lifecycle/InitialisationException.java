@@ -6,8 +6,6 @@ import org.mule.runtime.api.i18n.I18nMessage;
 
 public class InitialisationException extends MuleException {
 
-  private static final long serialVersionUID = 1L;
-
   public InitialisationException(I18nMessage message) {
     super(message);
   }

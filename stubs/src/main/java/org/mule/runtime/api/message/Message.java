@@ -6,22 +6,16 @@ import org.mule.runtime.api.metadata.TypedValue;
 public final class Message {
 
   private final TypedValue<?> payload;
-  private final TypedValue<?> attributes;
 
-  private Message(TypedValue<?> payload, TypedValue<?> attributes) {
+  private Message(TypedValue<?> payload) {
     this.payload = payload;
-    this.attributes = attributes;
   }
 
   public static Message of(TypedValue<?> payload, TypedValue<?> attributes) {
-    return new Message(payload, attributes);
+    return new Message(payload);
   }
 
   public TypedValue<?> getPayload() {
     return payload;
-  }
-
-  public TypedValue<?> getAttributes() {
-    return attributes;
   }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the Mule runtime's type of this name: only what this project calls.
 package org.mule.runtime.api.metadata;
 
-public record DataType(Class<?> type, String mediaType) {
+public record DataType(Class<?> type) {
 
   public static DataType fromType(Class<?> type) {
-    return new DataType(type, "application/java");
+    return new DataType(type);
   }
 }

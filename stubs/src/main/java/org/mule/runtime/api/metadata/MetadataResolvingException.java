@@ -5,8 +5,6 @@ import org.mule.runtime.api.metadata.resolving.FailureCode;
 
 public class MetadataResolvingException extends Exception {
 
-  private static final long serialVersionUID = 1L;
-
   private final FailureCode failureCode;
 
   public MetadataResolvingException(String message, FailureCode failureCode) {

@@ -30,8 +30,4 @@ public final class SampleDataResult {
   public Optional<Message> getSampleData() {
     return Optional.ofNullable(sampleData);
   }
-
-  public Optional<SampleDataFailure> getFailure() {
-    return Optional.ofNullable(failure);
-  }
 }

@@ -2,12 +2,4 @@
 package org.mule.runtime.api.util;
 
 public final class DataSize {
-
-  private final int size;
-  private final DataUnit unit;
-
-  public DataSize(int size, DataUnit unit) {
-    this.size = size;
-    this.unit = unit;
-  }
 }

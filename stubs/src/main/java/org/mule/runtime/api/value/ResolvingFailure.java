@@ -4,19 +4,13 @@ package org.mule.runtime.api.value;
 public final class ResolvingFailure {
 
   private final String message;
-  private final Throwable cause;
 
-  private ResolvingFailure(String message, Throwable cause) {
+  private ResolvingFailure(String message) {
     this.message = message;
-    this.cause = cause;
   }
 
   public String getMessage() {
     return message;
-  }
-
-  public Throwable getCause() {
-    return cause;
   }
 
   public static final class Builder {
@@ -32,7 +26,7 @@ public final class ResolvingFailure {
     }
 
     public ResolvingFailure build() {
-      return new ResolvingFailure(cause.getMessage(), cause);
+      return new ResolvingFailure(cause.getMessage());
     }
   }
 }

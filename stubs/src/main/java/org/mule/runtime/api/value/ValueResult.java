@@ -23,10 +23,6 @@ public final class ValueResult {
     return new ValueResult(Collections.emptySet(), failure);
   }
 
-  public boolean isSuccess() {
-    return failure == null;
-  }
-
   public Set<Value> getValues() {
     return values;
   }

@@ -9,8 +9,6 @@ import org.mule.runtime.module.artifact.api.descriptor.ArtifactDescriptor;
 
 public final class ContainerClassLoaderProvider {
 
-  private ContainerClassLoaderProvider() {}
-
   public static ArtifactClassLoader createContainerClassLoader(ModuleRepository moduleRepository, ClassLoader parent) {
     return new MuleArtifactClassLoader(new ArtifactDescriptor("container"), new URL[0], parent);
   }

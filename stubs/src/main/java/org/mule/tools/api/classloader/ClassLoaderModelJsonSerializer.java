@@ -19,8 +19,6 @@ import org.mule.tools.api.classloader.model.ClassLoaderModel;
 
 public final class ClassLoaderModelJsonSerializer {
 
-  private ClassLoaderModelJsonSerializer() {}
-
   public static ClassLoaderModel deserialize(File classLoaderModelDescriptor) {
     try (Reader reader = Files.newBufferedReader(classLoaderModelDescriptor.toPath())) {
       JsonObject classLoaderModel = JsonParser.parseReader(reader).getAsJsonObject();

@@ -19,11 +19,6 @@ public abstract class BaseMetadataType implements MetadataType {
   }
 
   @Override
-  public MetadataFormat getMetadataFormat() {
-    return format;
-  }
-
-  @Override
   public Set<TypeAnnotation> getAnnotations() {
     return annotations;
   }

@@ -5,23 +5,17 @@ import java.util.Set;
 
 public class MuleApplicationModel extends MuleDeployableModel {
 
-  private MuleApplicationModel(String name, String minMuleVersion, Product requiredProduct,
-      MuleArtifactLoaderDescriptor bundleDescriptorLoader, MuleArtifactLoaderDescriptor classLoaderModelLoaderDescriptor,
-      Set<String> configs) {
-    super(name, minMuleVersion, requiredProduct, bundleDescriptorLoader, classLoaderModelLoaderDescriptor, configs);
+  private MuleApplicationModel(String minMuleVersion, Product requiredProduct, Set<String> configs) {
+    super(minMuleVersion, requiredProduct, configs);
   }
 
   public static class MuleApplicationModelBuilder {
 
-    private String name;
     private String minMuleVersion;
     private Product requiredProduct;
-    private MuleArtifactLoaderDescriptor bundleDescriptorLoader;
-    private MuleArtifactLoaderDescriptor classLoaderModelLoaderDescriptor;
     private Set<String> configs = Set.of();
 
     public MuleApplicationModelBuilder setName(String name) {
-      this.name = name;
       return this;
     }
 
@@ -41,18 +35,15 @@ public class MuleApplicationModel extends MuleDeployableModel {
     }
 
     public MuleApplicationModelBuilder withBundleDescriptorLoader(MuleArtifactLoaderDescriptor bundleDescriptorLoader) {
-      this.bundleDescriptorLoader = bundleDescriptorLoader;
       return this;
     }
 
     public MuleApplicationModelBuilder withClassLoaderModelDescriptorLoader(MuleArtifactLoaderDescriptor descriptor) {
-      this.classLoaderModelLoaderDescriptor = descriptor;
       return this;
     }
 
     public MuleApplicationModel build() {
-      return new MuleApplicationModel(name, minMuleVersion, requiredProduct, bundleDescriptorLoader,
-          classLoaderModelLoaderDescriptor, configs);
+      return new MuleApplicationModel(minMuleVersion, requiredProduct, configs);
     }
   }
 }

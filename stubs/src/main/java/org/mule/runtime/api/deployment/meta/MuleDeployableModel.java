@@ -5,26 +5,14 @@ import java.util.Set;
 
 public abstract class MuleDeployableModel {
 
-  private final String name;
   private final String minMuleVersion;
   private final Product requiredProduct;
-  private final MuleArtifactLoaderDescriptor bundleDescriptorLoader;
-  private final MuleArtifactLoaderDescriptor classLoaderModelLoaderDescriptor;
   private final Set<String> configs;
 
-  protected MuleDeployableModel(String name, String minMuleVersion, Product requiredProduct,
-      MuleArtifactLoaderDescriptor bundleDescriptorLoader, MuleArtifactLoaderDescriptor classLoaderModelLoaderDescriptor,
-      Set<String> configs) {
-    this.name = name;
+  protected MuleDeployableModel(String minMuleVersion, Product requiredProduct, Set<String> configs) {
     this.minMuleVersion = minMuleVersion;
     this.requiredProduct = requiredProduct;
-    this.bundleDescriptorLoader = bundleDescriptorLoader;
-    this.classLoaderModelLoaderDescriptor = classLoaderModelLoaderDescriptor;
     this.configs = configs;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public String getMinMuleVersion() {

@@ -2,5 +2,5 @@
 package org.mule.runtime.api.deployment.meta;
 
 public enum Product {
-  MULE, MULE_EE
+  MULE_EE
 }

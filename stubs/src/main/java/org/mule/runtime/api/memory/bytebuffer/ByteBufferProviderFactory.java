@@ -1,8 +1,6 @@
 // Stand-in for the Mule runtime's type of this name: only what this project calls.
 package org.mule.runtime.api.memory.bytebuffer;
 
-import java.nio.ByteBuffer;
-
 import org.mule.runtime.api.memory.provider.ByteBufferProvider;
 import org.mule.runtime.api.memory.provider.type.ByteBufferType;
 import org.mule.runtime.api.profiling.ProfilingService;
@@ -13,6 +11,7 @@ public final class ByteBufferProviderFactory {
   }
 
   public static ByteBufferProvider createByteBufferProvider(String name, ByteBufferType type, ProfilingService profilingService) {
-    return ByteBuffer::allocate;
+    return new ByteBufferProvider() {
+    };
   }
 }

@@ -3,5 +3,5 @@ package org.mule.runtime.api.meta.model;
 
 public enum ComponentVisibility {
 
-  PUBLIC, PRIVATE
+  PUBLIC
 }

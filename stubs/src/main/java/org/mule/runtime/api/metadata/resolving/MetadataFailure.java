@@ -8,8 +8,6 @@ import org.mule.runtime.api.metadata.MetadataResolvingException;
 
 public final class MetadataFailure implements Serializable {
 
-  private static final long serialVersionUID = 1L;
-
   private final String message;
   private final FailureCode failureCode;
   private final MetadataComponent failingComponent;

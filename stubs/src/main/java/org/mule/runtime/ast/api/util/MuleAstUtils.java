@@ -20,8 +20,6 @@ import org.mule.runtime.ast.internal.DefaultArtifactAst;
 
 public final class MuleAstUtils {
 
-  private MuleAstUtils() {}
-
   public static <T extends ParameterizedModel> ComponentParameterization<T> createComponentParameterizationFromComponentAst(ComponentAst component) {
     T model = (T) component.getModel(ParameterizedModel.class)
         .orElseThrow(() -> new IllegalArgumentException("Component '" + component + "' has no parameterized model"));

@@ -17,8 +17,6 @@ import org.mule.runtime.ast.api.ComponentAst;
 
 public final class ArtifactAstDependencyGraphFactory {
 
-  private ArtifactAstDependencyGraphFactory() {}
-
   public static ArtifactAstDependencyGraph generateFor(ArtifactAst artifact) {
     Map<String, ComponentAst> named = new LinkedHashMap<>();
     artifact.topLevelComponentsStream().forEach(component -> component.getComponentId()

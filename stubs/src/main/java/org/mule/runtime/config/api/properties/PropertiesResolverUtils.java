@@ -19,8 +19,6 @@ import org.mule.runtime.properties.api.ConfigurationProperty;
 
 public final class PropertiesResolverUtils {
 
-  private PropertiesResolverUtils() {}
-
   public static Supplier<Map<String, ConfigurationProperty>> createGlobalPropertiesSupplier(ArtifactAst artifactAst) {
     return () -> {
       Map<String, ConfigurationProperty> properties = new HashMap<>();

@@ -12,8 +12,6 @@ import org.slf4j.Logger;
 
 public final class LifecycleUtils {
 
-  private LifecycleUtils() {}
-
   public static void initialiseIfNeeded(Object object) throws InitialisationException {
     if (object instanceof Initialisable) {
       ((Initialisable) object).initialise();

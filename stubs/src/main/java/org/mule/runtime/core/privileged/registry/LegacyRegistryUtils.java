@@ -8,8 +8,6 @@ import org.mule.runtime.core.internal.context.DefaultMuleContext;
 
 public final class LegacyRegistryUtils {
 
-  private LegacyRegistryUtils() {}
-
   public static void registerObject(MuleContext muleContext, String key, Object value) throws RegistrationException {
     DefaultMuleContext context = (DefaultMuleContext) muleContext;
     if (context.isInitialised()) {

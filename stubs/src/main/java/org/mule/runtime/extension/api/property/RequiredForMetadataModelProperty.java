@@ -5,15 +5,7 @@ import java.util.List;
 
 import org.mule.runtime.api.meta.model.ModelProperty;
 
-public class RequiredForMetadataModelProperty implements ModelProperty {
+public interface RequiredForMetadataModelProperty extends ModelProperty {
 
-  private final List<String> requiredParameters;
-
-  public RequiredForMetadataModelProperty(List<String> requiredParameters) {
-    this.requiredParameters = requiredParameters;
-  }
-
-  public List<String> getRequiredParameters() {
-    return requiredParameters;
-  }
+  List<String> getRequiredParameters();
 }

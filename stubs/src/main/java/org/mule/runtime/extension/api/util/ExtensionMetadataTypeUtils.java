@@ -8,8 +8,6 @@ import org.mule.metadata.api.model.MetadataType;
 
 public final class ExtensionMetadataTypeUtils {
 
-  private ExtensionMetadataTypeUtils() {}
-
   public static Optional<String> getId(MetadataType type) {
     return type.getAnnotation(TypeIdAnnotation.class).map(TypeIdAnnotation::value);
   }

@@ -14,8 +14,6 @@ import org.mule.runtime.extension.api.property.ClassLoaderModelProperty;
 
 public final class ExtensionModelUtils {
 
-  private ExtensionModelUtils() {}
-
   public static boolean canBeUsedImplicitly(ConnectionProviderModel connectionProviderModel) {
     return connectionProviderModel.getAllParameterModels().stream().noneMatch(ParameterModel::isRequired);
   }

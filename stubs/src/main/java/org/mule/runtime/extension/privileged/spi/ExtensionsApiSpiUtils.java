@@ -8,8 +8,6 @@ import org.mule.runtime.extension.api.dsl.syntax.resources.spi.XsdExtensionSchem
 
 public final class ExtensionsApiSpiUtils {
 
-  private ExtensionsApiSpiUtils() {}
-
   public static Stream<ExtensionSchemaGenerator> loadExtensionSchemaGenerators() {
     return Stream.of(new XsdExtensionSchemaGenerator());
   }

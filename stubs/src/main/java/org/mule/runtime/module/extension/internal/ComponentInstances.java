@@ -12,8 +12,6 @@ import org.mule.runtime.module.extension.api.loader.ImplementingTypeModelPropert
 
 public final class ComponentInstances {
 
-  private ComponentInstances() {}
-
   public static Map<String, Object> parameters(ComponentParameterization<?> parameterization) {
     Map<String, Object> parameters = new LinkedHashMap<>();
     parameterization.forEachParameter((group, parameter, value) -> parameters.put(parameter.getName(), value));

@@ -5,8 +5,6 @@ import org.mule.runtime.core.api.streaming.StreamingManager;
 
 public final class EEStreamingManagerConfigurator {
 
-  private EEStreamingManagerConfigurator() {}
-
   public static StreamingManager createEEStreamingManager() {
     return new StreamingManager() {};
   }

@@ -1,5 +1,5 @@
 // Stand-in for the Mule runtime's type of this name: only what this project calls.
 package org.mule.runtime.api.meta.model.notification;
 
-public record NotificationModel(String namespace, String identifier) {
+public record NotificationModel() {
 }

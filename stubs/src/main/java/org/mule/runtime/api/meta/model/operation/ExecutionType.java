@@ -3,5 +3,5 @@ package org.mule.runtime.api.meta.model.operation;
 
 public enum ExecutionType {
 
-  CPU_LITE, BLOCKING, CPU_INTENSIVE
+  CPU_LITE, BLOCKING
 }

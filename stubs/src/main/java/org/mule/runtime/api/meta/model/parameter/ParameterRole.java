@@ -3,5 +3,5 @@ package org.mule.runtime.api.meta.model.parameter;
 
 public enum ParameterRole {
 
-  BEHAVIOUR, CONTENT, PRIMARY_CONTENT
+  BEHAVIOUR
 }

@@ -50,8 +50,6 @@ public final class MuleExtensionModelProvider {
 
   private static final Set<ExtensionModel> RUNTIME_EXTENSION_MODELS = Set.of(createCoreModel(), createEeModel());
 
-  private MuleExtensionModelProvider() {}
-
   public static Set<ExtensionModel> getRuntimeExtensionModels() {
     return RUNTIME_EXTENSION_MODELS;
   }

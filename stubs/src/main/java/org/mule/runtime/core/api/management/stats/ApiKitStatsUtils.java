@@ -3,8 +3,6 @@ package org.mule.runtime.core.api.management.stats;
 
 public final class ApiKitStatsUtils {
 
-  private ApiKitStatsUtils() {}
-
   public static boolean isApiKitFlow(String flowName) {
     return flowName != null && flowName.contains(":\\");
   }

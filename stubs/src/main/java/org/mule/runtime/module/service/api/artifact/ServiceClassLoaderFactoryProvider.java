@@ -12,8 +12,6 @@ import org.mule.runtime.module.artifact.api.descriptor.InvalidDescriptorLoaderEx
 
 public final class ServiceClassLoaderFactoryProvider {
 
-  private ServiceClassLoaderFactoryProvider() {}
-
   public static ServiceClassLoaderFactory serviceClassLoaderFactory() {
     return (artifactId, descriptor, parent) -> new MuleArtifactClassLoader(descriptor,
                                                                            descriptor.getClassLoaderConfiguration().getUrls(),

@@ -19,8 +19,6 @@ public final class MuleServiceModelLoader {
 
   private static final String MULE_ARTIFACT_JSON = "META-INF/mule-artifact/mule-artifact.json";
 
-  private MuleServiceModelLoader() {}
-
   public static MuleServiceModel loadServiceModel(ClassLoader serviceClassLoader) throws Exception {
     URL muleArtifactJson = serviceClassLoader instanceof URLClassLoader
         ? ((URLClassLoader) serviceClassLoader).findResource(MULE_ARTIFACT_JSON)

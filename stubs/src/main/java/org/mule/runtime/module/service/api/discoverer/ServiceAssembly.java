@@ -9,8 +9,6 @@ public interface ServiceAssembly {
     return new ServiceAssemblyBuilder();
   }
 
-  String getName();
-
   ClassLoader getClassLoader();
 
   Object getServiceProvider();
@@ -19,13 +17,11 @@ public interface ServiceAssembly {
 
   class ServiceAssemblyBuilder {
 
-    private String name;
     private Supplier<ClassLoader> classLoader;
     private Supplier<?> serviceProvider;
     private String contractClassName;
 
     public ServiceAssemblyBuilder withName(String name) {
-      this.name = name;
       return this;
     }
 
@@ -45,16 +41,10 @@ public interface ServiceAssembly {
     }
 
     public ServiceAssembly build() {
-      String name = this.name;
       Supplier<ClassLoader> classLoader = this.classLoader;
       Supplier<?> serviceProvider = this.serviceProvider;
       String contractClassName = this.contractClassName;
       return new ServiceAssembly() {
-
-        @Override
-        public String getName() {
-          return name;
-        }
 
         @Override
         public ClassLoader getClassLoader() {

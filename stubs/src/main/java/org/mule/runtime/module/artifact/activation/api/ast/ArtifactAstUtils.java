@@ -17,8 +17,6 @@ import org.w3c.dom.Document;
 
 public final class ArtifactAstUtils {
 
-  private ArtifactAstUtils() {}
-
   public static ArtifactAst parseAndBuildAppExtensionModel(String artifactName, Map<String, Document> documents,
                                                            AstXmlParserSupplier parserSupplier,
                                                            Set<ExtensionModel> extensions, boolean disableValidations,

@@ -32,8 +32,6 @@ import org.mule.tools.api.classloader.ClassLoaderModelJsonSerializer;
 
 final class MuleProjectReader {
 
-  private MuleProjectReader() {}
-
   static DeployableProjectModel readProject(File projectFolder, MavenConfiguration mavenConfiguration) {
     Path project = projectFolder.toPath();
     Path muleFolder = project.resolve("src/main/mule");

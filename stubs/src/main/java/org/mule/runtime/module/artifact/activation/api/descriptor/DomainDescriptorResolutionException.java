@@ -2,8 +2,4 @@
 package org.mule.runtime.module.artifact.activation.api.descriptor;
 
 public class DomainDescriptorResolutionException extends Exception {
-
-  public DomainDescriptorResolutionException(String message) {
-    super(message);
-  }
 }

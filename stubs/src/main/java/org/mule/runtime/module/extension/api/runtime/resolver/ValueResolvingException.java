@@ -2,8 +2,4 @@
 package org.mule.runtime.module.extension.api.runtime.resolver;
 
 public class ValueResolvingException extends Exception {
-
-  public ValueResolvingException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -1,6 +1,0 @@
-// Stand-in for the Mule runtime's type of this name: only what this project calls.
-package org.mule.runtime.api.util;
-
-public enum DataUnit {
-  BYTE, KB, MB, GB
-}
