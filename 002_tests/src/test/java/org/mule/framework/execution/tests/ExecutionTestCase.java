@@ -22,6 +22,7 @@ import com.mulesoft.mule.framework.api.extension.config.ConfigurationHandler;
 import com.mulesoft.mule.framework.api.extension.connection.fluent.ConnectionConfigurer;
 import com.mulesoft.mule.framework.api.extension.source.SourceHandler;
 import com.mulesoft.mule.framework.api.extension.source.SourceResultHandler;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import io.qameta.allure.Feature;
@@ -70,13 +71,8 @@ public class ExecutionTestCase {
   @BeforeEach
   void startServerAndFramework() throws IOException {
     server = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
-    server.createContext("/", exchange -> {
-      byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()).getBytes(UTF_8);
-      exchange.sendResponseHeaders(201, body.length);
-      try (OutputStream responseBody = exchange.getResponseBody()) {
-        responseBody.write(body);
-      }
-    });
+    server.createContext("/", exchange -> respond(exchange, 201,
+                                                  exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()));
     server.start();
     muleFramework = build(EXECUTION);
   }
@@ -111,6 +107,26 @@ public class ExecutionTestCase {
     ExecutionException failure = assertThrows(ExecutionException.class,
                                               () -> executeRequest(secure, "GET", "items").get(30, SECONDS));
     assertThat(failure.getCause(), instanceOf(SSLException.class));
+  }
+
+  @Test
+  void clientCredentialsOAuthSendsTheTokenOfTheTokenUrl() throws Exception {
+    BlockingQueue<String> tokenRequests = new LinkedBlockingQueue<>();
+    server.createContext("/token", exchange -> {
+      tokenRequests.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      respond(exchange, 200, "{\"access_token\": \"token-1\", \"token_type\": \"bearer\"}");
+    });
+    server.createContext("/api/secure",
+                         exchange -> respond(exchange, 200, exchange.getRequestHeaders().getFirst("Authorization")));
+    int port = server.getAddress().getPort();
+    ConfigurationHandler config = muleFramework.createExtensionConfiguration(HTTP, "requestConfig", command -> command
+        .name("oauth").withParameter("basePath", "/api/").connectingThrough("clientCredentialsConnection")
+        .withParameter("host", LOOPBACK).withParameter("port", port).withClientCredentialsOAuth().credentials("client", "secret")
+        .tokenUrl("http://" + LOOPBACK + ":" + port + "/token").scopes("read"));
+
+    assertThat(executeRequest(config, "GET", "secure").get(30, SECONDS).getOutput(), is("Bearer token-1"));
+    assertThat(tokenRequests.poll(), is("grant_type=client_credentials&client_id=client&client_secret=secret&scope=read"));
   }
 
   @Test
@@ -244,6 +260,14 @@ public class ExecutionTestCase {
                                        Consumer<SourceResultHandler<String, Map<String, String>>> handler) {
     return muleFramework.getExecutionFramework()
         .createSource(HTTP, source -> source.source("listener").withConfig(config).withParameter("path", "/in"), handler);
+  }
+
+  private static void respond(HttpExchange exchange, int status, String body) throws IOException {
+    byte[] bytes = body.getBytes(UTF_8);
+    exchange.sendResponseHeaders(status, bytes.length);
+    try (OutputStream responseBody = exchange.getResponseBody()) {
+      responseBody.write(bytes);
+    }
   }
 
   private static int freePort() throws IOException {

@@ -35,6 +35,8 @@ import org.mule.runtime.api.meta.model.parameter.ValueProviderModel;
 import org.mule.runtime.api.meta.model.source.SourceModel;
 import org.mule.runtime.api.meta.model.stereotype.StereotypeModel;
 import org.mule.runtime.api.tls.TlsContextFactory;
+import org.mule.runtime.extension.api.connectivity.oauth.ClientCredentialsGrantType;
+import org.mule.runtime.extension.api.connectivity.oauth.OAuthModelProperty;
 import org.mule.runtime.extension.api.model.ImmutableOutputModel;
 import org.mule.runtime.extension.api.model.operation.ImmutableOperationModel;
 import org.mule.runtime.extension.api.model.parameter.ImmutableParameterGroupModel;
@@ -61,6 +63,20 @@ public class HttpConnector implements BiFunction<ArtifactCoordinates, ClassLoade
                                                            parameter("port", NUMBER, false, SUPPORTED, 80),
                                                            parameter("tlsContext", TLS_CONTEXT, false, NOT_SUPPORTED, null))),
                                              true, Set.of(new ImplementingTypeModelProperty(HttpRequestConnectionProvider.class)));
+    ConnectionProviderModel clientCredentialsConnection =
+        new ImmutableConnectionProviderModel("clientCredentialsConnection",
+                                             "A connection to an HTTP server with an OAuth client-credentials token.",
+                                             List.of(group(parameter("host", STRING, true, SUPPORTED, null),
+                                                           parameter("port", NUMBER, false, SUPPORTED, 80)),
+                                                     group("oauthClientCredentials",
+                                                           parameter("clientId", STRING, true, SUPPORTED, null),
+                                                           parameter("clientSecret", STRING, true, SUPPORTED, null),
+                                                           parameter("tokenUrl", STRING, true, SUPPORTED, null),
+                                                           parameter("scopes", STRING, false, SUPPORTED, null)),
+                                                     group("oauthStoreConfig", parameter("objectStore", TYPES.objectType().build(),
+                                                                                         false, NOT_SUPPORTED, null))),
+                                             true, Set.of(new ImplementingTypeModelProperty(HttpClientCredentialsConnectionProvider.class),
+                                                          new OAuthModelProperty(List.of(new ClientCredentialsGrantType()))));
     OperationModel request =
         new ImmutableOperationModel("request", "Sends a request to the server of its configuration.",
                                     List.of(group(configRef("REQUEST_CONFIG"),
@@ -73,7 +89,8 @@ public class HttpConnector implements BiFunction<ArtifactCoordinates, ClassLoade
         new ImmutableConfigurationModel("requestConfig", "The server that requests are sent to.",
                                         List.of(group(parameter("name", STRING, true, NOT_SUPPORTED, null, true, List.of()),
                                                       parameter("basePath", STRING, false, SUPPORTED, "/"))),
-                                        List.of(request), List.of(), List.of(requestConnection), Set.of());
+                                        List.of(request), List.of(), List.of(requestConnection, clientCredentialsConnection),
+                                        Set.of());
     ConnectionProviderModel listenerConnection =
         new ImmutableConnectionProviderModel("listenerConnection", "The address that requests are received on.",
                                              List.of(group(parameter("host", STRING, true, SUPPORTED, null),
@@ -111,7 +128,11 @@ public class HttpConnector implements BiFunction<ArtifactCoordinates, ClassLoade
   }
 
   private static ParameterGroupModel group(ParameterModel... parameters) {
-    return new ImmutableParameterGroupModel("General", "", List.of(parameters), List.of(), false, null, null, Set.of());
+    return group("General", parameters);
+  }
+
+  private static ParameterGroupModel group(String name, ParameterModel... parameters) {
+    return new ImmutableParameterGroupModel(name, "", List.of(parameters), List.of(), false, null, null, Set.of());
   }
 
   private static ParameterModel parameter(String name, MetadataType type, boolean required, ExpressionSupport expressionSupport,

@@ -1,6 +1,7 @@
 // Stand-in for the HTTP connector's request operation: sends a request with the JDK's client to the server of its
-// configuration's connection; its metadata keys and the values of `method` are the methods that the server allows on the
-// path (OPTIONS), its output type per key a string (void for HEAD), its sample data the result of a request.
+// configuration's connection (with the connection's bearer token when it has one); its metadata keys and the values of
+// `method` are the methods that the server allows on the path (OPTIONS), its output type per key a string (void for HEAD),
+// its sample data the result of a request.
 package org.mule.stubs.connectors.http;
 
 import static java.util.stream.Collectors.toList;
@@ -30,6 +31,7 @@ import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.value.Value;
 import org.mule.runtime.extension.api.runtime.operation.Result;
 import org.mule.runtime.module.extension.api.runtime.ExtensionComponent;
+import org.mule.stubs.connectors.http.HttpClientCredentialsConnectionProvider.BearerConnection;
 
 public class HttpRequestOperation implements ExtensionComponent {
 
@@ -85,12 +87,17 @@ public class HttpRequestOperation implements ExtensionComponent {
   }
 
   private HttpResponse<String> send(String method, Object config, Object connection) throws Exception {
-    if (!(connection instanceof URI)) {
+    URI server = connection instanceof BearerConnection bearer ? bearer.uri() : connection instanceof URI uri ? uri : null;
+    if (server == null) {
       throw new IllegalArgumentException("The request operation needs a configuration with a connection");
     }
     Object basePath = ((Map<?, ?>) config).get("basePath");
-    URI uri = ((URI) connection).resolve(((basePath == null ? "" : basePath) + "/" + path).replaceAll("/+", "/"));
-    return HttpClient.newHttpClient()
-        .send(HttpRequest.newBuilder(uri).method(method, BodyPublishers.noBody()).build(), BodyHandlers.ofString());
+    HttpRequest.Builder request = HttpRequest
+        .newBuilder(server.resolve(((basePath == null ? "" : basePath) + "/" + path).replaceAll("/+", "/")))
+        .method(method, BodyPublishers.noBody());
+    if (connection instanceof BearerConnection bearer) {
+      request.header("Authorization", "Bearer " + bearer.accessToken());
+    }
+    return HttpClient.newHttpClient().send(request.build(), BodyHandlers.ofString());
   }
 }
