@@ -61,6 +61,7 @@ import org.mule.runtime.dsl.api.component.config.DefaultComponentLocation.Defaul
 import org.mule.runtime.dsl.api.xml.parser.ParsingPropertyResolver;
 import org.mule.runtime.extension.api.model.parameter.ImmutableParameterGroupModel;
 import org.mule.runtime.extension.api.model.parameter.ImmutableParameterModel;
+import org.mule.runtime.extension.api.dsl.syntax.resolver.DslSyntaxResolver;
 import org.mule.runtime.extension.api.util.ExtensionModelUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -249,7 +250,7 @@ public final class AstXmlParser {
           .flatMap(Optional::stream).findFirst();
     }
     return Optional.ofNullable(type).filter(ObjectType.class::isInstance).map(ObjectType.class::cast)
-        .filter(objectType -> typeName(objectType).map(name -> hyphenated(name).equals(elementName)).orElse(false));
+        .filter(objectType -> typeName(objectType).map(name -> DslSyntaxResolver.hyphenated(name).equals(elementName)).orElse(false));
   }
 
   private static Optional<String> typeName(ObjectType type) {
@@ -288,17 +289,7 @@ public final class AstXmlParser {
     if (extensionModel == null) {
       return null;
     }
-    List<ParameterizedModel> models = new ArrayList<>(extensionModel.getConfigurationModels());
-    models.addAll(extensionModel.getConnectionProviders());
-    models.addAll(extensionModel.getOperationModels());
-    models.addAll(extensionModel.getSourceModels());
-    models.addAll(extensionModel.getConstructModels());
-    for (ConfigurationModel configurationModel : extensionModel.getConfigurationModels()) {
-      models.addAll(configurationModel.getConnectionProviders());
-      models.addAll(configurationModel.getOperationModels());
-      models.addAll(configurationModel.getSourceModels());
-    }
-    return models.stream().filter(model -> elementName(model).equals(name)).findFirst().orElse(null);
+    return ExtensionModelUtils.getElementModels(extensionModel).stream().filter(model -> elementName(model).equals(name)).findFirst().orElse(null);
   }
 
   private static ComponentType typeOf(Object model, ComponentIdentifier identifier, boolean topLevel) {
@@ -325,11 +316,7 @@ public final class AstXmlParser {
   }
 
   private static String elementName(NamedObject model) {
-    return hyphenated(model.getName());
-  }
-
-  private static String hyphenated(String name) {
-    return name.replaceAll("([a-z0-9])([A-Z])", "$1-$2").toLowerCase();
+    return DslSyntaxResolver.hyphenated(model.getName());
   }
 
   private static String localName(Element element) {

@@ -1,6 +1,8 @@
 // Stand-in for the Mule runtime's type of this name: only what this project calls.
 package org.mule.runtime.extension.api.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import org.mule.runtime.api.meta.model.ComponentModel;
@@ -10,6 +12,7 @@ import org.mule.runtime.api.meta.model.connection.ConnectionProviderModel;
 import org.mule.runtime.api.meta.model.nested.NestedChainModel;
 import org.mule.runtime.api.meta.model.nested.NestedRouteModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterModel;
+import org.mule.runtime.api.meta.model.parameter.ParameterizedModel;
 import org.mule.runtime.extension.api.property.ClassLoaderModelProperty;
 
 public final class ExtensionModelUtils {
@@ -33,5 +36,19 @@ public final class ExtensionModelUtils {
 
   public static boolean isRouter(ComponentModel componentModel) {
     return componentModel.getNestedComponents().stream().anyMatch(NestedRouteModel.class::isInstance);
+  }
+
+  public static List<ParameterizedModel> getElementModels(ExtensionModel extensionModel) {
+    List<ParameterizedModel> models = new ArrayList<>(extensionModel.getConfigurationModels());
+    models.addAll(extensionModel.getConnectionProviders());
+    models.addAll(extensionModel.getOperationModels());
+    models.addAll(extensionModel.getSourceModels());
+    models.addAll(extensionModel.getConstructModels());
+    for (ConfigurationModel configurationModel : extensionModel.getConfigurationModels()) {
+      models.addAll(configurationModel.getConnectionProviders());
+      models.addAll(configurationModel.getOperationModels());
+      models.addAll(configurationModel.getSourceModels());
+    }
+    return models;
   }
 }

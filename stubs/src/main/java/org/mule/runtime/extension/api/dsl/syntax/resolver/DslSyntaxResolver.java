@@ -22,6 +22,10 @@ public final class DslSyntaxResolver {
   }
 
   public String getElementName(NamedObject model) {
-    return model.getName().replaceAll("([a-z0-9])([A-Z])", "$1-$2").toLowerCase();
+    return hyphenated(model.getName());
+  }
+
+  public static String hyphenated(String name) {
+    return name.replaceAll("([a-z0-9])([A-Z])", "$1-$2").toLowerCase();
   }
 }

@@ -9,27 +9,18 @@ import java.util.Map;
 import org.mule.runtime.api.dsl.DslResolvingContext;
 import org.mule.runtime.api.meta.model.ComposableModel;
 import org.mule.runtime.api.meta.model.ExtensionModel;
-import org.mule.runtime.api.meta.model.config.ConfigurationModel;
 import org.mule.runtime.api.meta.model.nested.NestedRouteModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterizedModel;
 import org.mule.runtime.extension.api.dsl.syntax.resolver.DslSyntaxResolver;
+import org.mule.runtime.extension.api.util.ExtensionModelUtils;
 
 public class XsdExtensionSchemaGenerator implements ExtensionSchemaGenerator {
 
   @Override
   public String generate(ExtensionModel extensionModel, DslResolvingContext context) {
     DslSyntaxResolver dsl = DslSyntaxResolver.getDefault(extensionModel, context);
-    List<ParameterizedModel> models = new ArrayList<>(extensionModel.getConfigurationModels());
-    models.addAll(extensionModel.getConnectionProviders());
-    models.addAll(extensionModel.getOperationModels());
-    models.addAll(extensionModel.getSourceModels());
-    models.addAll(extensionModel.getConstructModels());
-    for (ConfigurationModel configurationModel : extensionModel.getConfigurationModels()) {
-      models.addAll(configurationModel.getConnectionProviders());
-      models.addAll(configurationModel.getOperationModels());
-      models.addAll(configurationModel.getSourceModels());
-    }
+    List<ParameterizedModel> models = new ArrayList<>(ExtensionModelUtils.getElementModels(extensionModel));
     new ArrayList<>(models).stream().filter(ComposableModel.class::isInstance)
         .flatMap(model -> ((ComposableModel) model).getNestedComponents().stream())
         .filter(NestedRouteModel.class::isInstance).forEach(models::add);
