@@ -3,7 +3,6 @@ package org.mule.runtime.api.metadata;
 
 import java.util.Optional;
 
-import org.mule.metadata.api.ClassTypeLoader;
 import org.mule.runtime.api.connection.ConnectionException;
 
 public interface MetadataContext {
@@ -11,10 +10,6 @@ public interface MetadataContext {
   <C> Optional<C> getConfig();
 
   <C> Optional<C> getConnection() throws ConnectionException;
-
-  MetadataCache getCache();
-
-  ClassTypeLoader getTypeLoader();
 
   Optional<ScopeOutputMetadataContext> getScopeOutputMetadataContext();
 

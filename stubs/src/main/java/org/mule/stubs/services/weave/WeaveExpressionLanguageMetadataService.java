@@ -1,8 +1,6 @@
 // Stand-in for the Mule runtime's DataWeave service: only what this project calls.
 package org.mule.stubs.services.weave;
 
-import static org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +18,6 @@ import java.util.regex.Pattern;
 import org.mule.metadata.api.TypeLoader;
 import org.mule.metadata.api.builder.BaseTypeBuilder;
 import org.mule.metadata.api.builder.ObjectTypeBuilder;
-import org.mule.metadata.api.builder.UnionTypeBuilder;
 import org.mule.metadata.api.model.AnyType;
 import org.mule.metadata.api.model.ArrayType;
 import org.mule.metadata.api.model.BooleanType;
@@ -233,24 +230,12 @@ public class WeaveExpressionLanguageMetadataService implements ExpressionLanguag
 
   @Override
   public MetadataType unify(List<MetadataType> metadataTypes) {
-    UnionTypeBuilder union = TYPES.unionType().flattens().removesRepetitions();
-    metadataTypes.forEach(union::of);
-    UnionType unified = union.build();
-    return unified.getTypes().size() == 1 ? unified.getTypes().get(0) : unified;
+    throw new UnsupportedOperationException("unify");
   }
 
   @Override
   public MetadataType intersect(List<MetadataType> metadataTypes) {
-    if (metadataTypes.stream().distinct().count() == 1) {
-      return metadataTypes.get(0);
-    }
-    if (!metadataTypes.stream().allMatch(ObjectType.class::isInstance)) {
-      throw new IllegalArgumentException("Cannot intersect " + metadataTypes);
-    }
-    ObjectTypeBuilder object = TYPES.objectType();
-    metadataTypes.forEach(type -> ((ObjectType) type).getFields()
-        .forEach(field -> object.addField().key(field.getKey().getName().getLocalPart()).value(field.getValue())));
-    return object.build();
+    throw new UnsupportedOperationException("intersect");
   }
 
   @Override
@@ -302,15 +287,13 @@ public class WeaveExpressionLanguageMetadataService implements ExpressionLanguag
   @Override
   public ModuleDefinition moduleDefinition(String nameIdentifier, Collection<ModuleDefinition> modules)
       throws ExpressionCompilationException {
-    return modules.stream().filter(module -> module.name().equals(nameIdentifier)).findFirst()
-        .orElseThrow(() -> new ExpressionCompilationException(createStaticMessage("Unable to resolve module "
-            + nameIdentifier)));
+    throw new UnsupportedOperationException("moduleDefinition");
   }
 
   @Override
   public MetadataType evaluateTypeExpression(String typeExpression, Collection<ModuleDefinition> modules)
       throws ExpressionCompilationException {
-    return new WeaveTypeParser(typeExpression, MetadataFormat.JAVA, reference -> moduleType(reference, modules)).parse();
+    throw new UnsupportedOperationException("evaluateTypeExpression");
   }
 
   private static Optional<MetadataType> moduleType(String reference, Collection<ModuleDefinition> modules) {

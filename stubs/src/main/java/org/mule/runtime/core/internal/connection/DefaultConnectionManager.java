@@ -42,33 +42,22 @@ public class DefaultConnectionManager implements ConnectionManager {
 
   @Override
   public <C> ConnectionValidationResult testConnectivity(ConnectionProvider<C> connectionProvider) {
-    C connection;
-    try {
-      connection = connectionProvider.connect();
-    } catch (Exception e) {
-      return ConnectionValidationResult.failure("Could not connect: " + e.getMessage(), e);
-    }
-    try {
-      return connectionProvider.validate(connection);
-    } finally {
-      connectionProvider.disconnect(connection);
-    }
+    throw new UnsupportedOperationException("testConnectivity");
   }
 
   @Override
   public <C> ConnectionValidationResult testConnectivity(C connection, ConnectionHandler<C> connectionHandler) {
-    return ((DefaultConnectionHandler<C>) connectionHandler).validate(connection);
+    throw new UnsupportedOperationException("testConnectivity");
   }
 
   @Override
   public ConnectionValidationResult testConnectivity(ConfigurationInstance configurationInstance) {
-    return testConnectivity(configurationInstance, true);
+    throw new UnsupportedOperationException("testConnectivity");
   }
 
   @Override
   public ConnectionValidationResult testConnectivity(ConfigurationInstance configurationInstance, boolean force) {
-    return testConnectivity(configurationInstance.getConnectionProvider()
-        .orElseThrow(() -> new IllegalArgumentException("The configuration has no connection provider")));
+    throw new UnsupportedOperationException("testConnectivity");
   }
 
   private static class DefaultConnectionHandler<C> implements ConnectionHandler<C> {
@@ -94,10 +83,6 @@ public class DefaultConnectionManager implements ConnectionManager {
         provider.disconnect(connection);
         connection = null;
       }
-    }
-
-    ConnectionValidationResult validate(C connection) {
-      return provider.validate(connection);
     }
   }
 }

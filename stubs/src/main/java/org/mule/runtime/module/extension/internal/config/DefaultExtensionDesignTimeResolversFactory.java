@@ -148,7 +148,7 @@ public class DefaultExtensionDesignTimeResolversFactory implements ExtensionDesi
                                                ClassTypeLoader typeLoader,
                                                Optional<ScopeOutputMetadataContext> scopeOutputMetadataContext,
                                                Optional<RouterOutputMetadataContext> routerOutputMetadataContext) {
-    return new DefaultMetadataContext(configurationSupplier, connectionManager, metadataCache, typeLoader,
-                                      scopeOutputMetadataContext, routerOutputMetadataContext);
+    return new DefaultMetadataContext(configurationSupplier, connectionManager, scopeOutputMetadataContext,
+                                      routerOutputMetadataContext);
   }
 }

@@ -4,10 +4,8 @@ package org.mule.runtime.module.extension.internal.metadata;
 import java.util.Optional;
 import java.util.function.Supplier;
 
-import org.mule.metadata.api.ClassTypeLoader;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionHandler;
-import org.mule.runtime.api.metadata.MetadataCache;
 import org.mule.runtime.api.metadata.MetadataContext;
 import org.mule.runtime.api.metadata.RouterOutputMetadataContext;
 import org.mule.runtime.api.metadata.ScopeOutputMetadataContext;
@@ -18,20 +16,16 @@ public class DefaultMetadataContext implements MetadataContext {
 
   private final Supplier<Optional<ConfigurationInstance>> configurationSupplier;
   private final ConnectionManager connectionManager;
-  private final MetadataCache cache;
-  private final ClassTypeLoader typeLoader;
   private final Optional<ScopeOutputMetadataContext> scopeOutputMetadataContext;
   private final Optional<RouterOutputMetadataContext> routerOutputMetadataContext;
   private ConnectionHandler<?> connectionHandler;
 
   public DefaultMetadataContext(Supplier<Optional<ConfigurationInstance>> configurationSupplier,
-                                ConnectionManager connectionManager, MetadataCache cache, ClassTypeLoader typeLoader,
+                                ConnectionManager connectionManager,
                                 Optional<ScopeOutputMetadataContext> scopeOutputMetadataContext,
                                 Optional<RouterOutputMetadataContext> routerOutputMetadataContext) {
     this.configurationSupplier = configurationSupplier;
     this.connectionManager = connectionManager;
-    this.cache = cache;
-    this.typeLoader = typeLoader;
     this.scopeOutputMetadataContext = scopeOutputMetadataContext;
     this.routerOutputMetadataContext = routerOutputMetadataContext;
   }
@@ -60,16 +54,6 @@ public class DefaultMetadataContext implements MetadataContext {
       connectionHandler.release();
       connectionHandler = null;
     }
-  }
-
-  @Override
-  public MetadataCache getCache() {
-    return cache;
-  }
-
-  @Override
-  public ClassTypeLoader getTypeLoader() {
-    return typeLoader;
   }
 
   @Override
