@@ -212,6 +212,9 @@ public class ToolingTestCase {
         session.createTypeOverrideKey(head));
     assertThat(missingPart.isSuccess(), is(false));
     assertThat(missingPart.getFailures().get(0).getMessage(), is("Missing metadata key parts [path] of component 'request'"));
+    assertThat(session.resolveComponentTypes(ComponentParameterization.builder(request).withParameter("path", "/orders").build(),
+                                             "serverConfig", session.createTypeOverrideKey(head))
+        .get().getOutputMetadata().get(), instanceOf(StringType.class));
     MetadataResult<ComponentMetadataTypesDescriptor> expressionPart = session.resolveComponentTypes(
         requestParameterization("#[vars.method]", "/orders"), "serverConfig", session.createTypeOverrideKey(head));
     assertThat(expressionPart.getFailures().get(0).getFailureCode(), is(INVALID_METADATA_KEY));

@@ -59,7 +59,8 @@ public class MetadataKeyDeclarationResolver {
     List<String> missingParts = new ArrayList<>();
     for (Pair<ParameterGroupModel, ParameterModel> keyPart : keyParts) {
       String parameterName = keyPart.getSecond().getName();
-      Object value = parameterValues.get(new Pair<>(keyPart.getFirst().getName(), parameterName));
+      Object value = parameterValues.getOrDefault(new Pair<>(keyPart.getFirst().getName(), parameterName),
+                                                  keyPart.getSecond().getDefaultValue());
       if (value == null) {
         missingParts.add(parameterName);
       } else if (missingParts.isEmpty()) {
