@@ -38,6 +38,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -133,12 +134,24 @@ public class ExecutionTestCase {
   void createSourceDeliversResultsUntilStopped() throws Exception {
     int port = freePort();
     BlockingQueue<Result<String, Map<String, String>>> results = new LinkedBlockingQueue<>();
-    SourceHandler source = createListener(listenerConfig("listener", port), handler -> results.add(handler.getResult()));
+    SourceHandler source = createListener(listenerConfig("listener", port), handler -> {
+      results.add(handler.getResult());
+      if (handler.getResult().getOutput().equals("first")) {
+        handler.completeWithSuccess(callback -> callback.withParameter("statusCode", 201).withParameter("body", "took first"));
+      } else {
+        handler.completeWithError(new Exception("out of stock"), callback -> {
+        });
+      }
+    });
 
-    post(port, "first");
-    post(port, "second");
+    HttpResponse<String> firstAnswer = post(port, "first");
+    HttpResponse<String> secondAnswer = post(port, "second");
     source.stop();
 
+    assertThat(firstAnswer.statusCode(), is(201));
+    assertThat(firstAnswer.body(), is("took first"));
+    assertThat(secondAnswer.statusCode(), is(500));
+    assertThat(secondAnswer.body(), is("out of stock"));
     assertThat(results.poll(30, SECONDS).getOutput(), is("first"));
     Result<String, Map<String, String>> second = results.poll(30, SECONDS);
     assertThat(second.getOutput(), is("second"));
@@ -194,8 +207,8 @@ public class ExecutionTestCase {
   @Test
   void closingTheFrameworkStopsItsSourcesAndRefusesExecution() throws Exception {
     int port = freePort();
-    createListener(listenerConfig("listener", port), handler -> {
-    });
+    createListener(listenerConfig("listener", port), handler -> handler.completeWithSuccess(callback -> {
+    }));
     MuleExecutionFramework executionFramework = muleFramework.getExecutionFramework();
     post(port, "before");
 
@@ -276,8 +289,8 @@ public class ExecutionTestCase {
     }
   }
 
-  private static void post(int port, String body) throws IOException, InterruptedException {
-    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + LOOPBACK + ":" + port + "/in"))
-        .POST(BodyPublishers.ofString(body)).build(), BodyHandlers.discarding());
+  private static HttpResponse<String> post(int port, String body) throws IOException, InterruptedException {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + LOOPBACK + ":" + port + "/in"))
+        .POST(BodyPublishers.ofString(body)).build(), BodyHandlers.ofString());
   }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the Mule runtime's type of this name: only what this project calls.
 package org.mule.runtime.module.extension.api.runtime;
 
+import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import org.mule.metadata.api.model.MetadataType;
@@ -20,7 +21,8 @@ public interface ExtensionComponent {
     throw new UnsupportedOperationException(getClass().getName() + " is not an operation");
   }
 
-  default void start(Object config, Object connection, Consumer<Result<Object, Object>> emitter) throws Exception {
+  default void start(Object config, Object connection,
+                     BiConsumer<Result<Object, Object>, BiConsumer<Throwable, Map<String, Object>>> emitter) throws Exception {
     throw new UnsupportedOperationException(getClass().getName() + " is not a source");
   }
 

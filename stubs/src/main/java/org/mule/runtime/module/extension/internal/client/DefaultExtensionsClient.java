@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -81,7 +82,7 @@ public class DefaultExtensionsClient implements ExtensionsClient {
         try {
           connection = new ClientConnection(parameterizer);
           component.start(connection.getConfig(), connection.getConnection(),
-                          result -> handler.accept(new SourceResultHandler<T, A>() {
+                          (result, callback) -> handler.accept(new SourceResultHandler<T, A>() {
 
                             @Override
                             public Result<T, A> getResult() {
@@ -90,15 +91,13 @@ public class DefaultExtensionsClient implements ExtensionsClient {
 
                             @Override
                             public CompletableFuture<Void> completeWithSuccess(Consumer<SourceCallbackParameterizer> callbackParameters) {
-                              callbackParameters.accept(new ClientParameterizer());
-                              return CompletableFuture.completedFuture(null);
+                              return complete(callback, null, callbackParameters);
                             }
 
                             @Override
                             public CompletableFuture<Void> completeWithError(Throwable exception,
                                                                              Consumer<SourceCallbackParameterizer> callbackParameters) {
-                              callbackParameters.accept(new ClientParameterizer());
-                              return CompletableFuture.completedFuture(null);
+                              return complete(callback, exception, callbackParameters);
                             }
                           }));
         } catch (Exception e) {
@@ -122,6 +121,18 @@ public class DefaultExtensionsClient implements ExtensionsClient {
     };
     sourceHandler.start();
     return sourceHandler;
+  }
+
+  private static CompletableFuture<Void> complete(BiConsumer<Throwable, Map<String, Object>> callback, Throwable exception,
+                                                  Consumer<SourceCallbackParameterizer> callbackParameters) {
+    ClientParameterizer parameterizer = new ClientParameterizer();
+    callbackParameters.accept(parameterizer);
+    try {
+      callback.accept(exception, parameterizer.parameters);
+      return CompletableFuture.completedFuture(null);
+    } catch (RuntimeException e) {
+      return CompletableFuture.failedFuture(e);
+    }
   }
 
   private ExtensionModel extension(String extension) {
