@@ -194,6 +194,9 @@ public class ToolingTestCase {
         session.resolveComponentTypes(requestParameterization("GET", "/orders"), "serverConfig",
                                       session.createTypeOverrideKey(component("toolingFlow/processors/1")));
     assertThat(fieldNames(types.get().getOutputMetadata().get()), containsInAnyOrder("id", "item", "lines"));
+    ObjectType shifts = (ObjectType) session.resolveComponentTypes(requestParameterization("GET", "/shifts"), "serverConfig",
+        session.createTypeOverrideKey(component("headFlow/processors/1"))).get().getOutputMetadata().get();
+    assertThat(fieldNames(((ArrayType) shifts.getFieldByName("Sheet1").get().getValue()).getType()), contains("badge", "shift"));
   }
 
   @Test

@@ -14,7 +14,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.StreamSupport;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.mule.metadata.api.TypeLoader;
 import org.mule.metadata.api.builder.BaseTypeBuilder;
 import org.mule.metadata.api.builder.ObjectTypeBuilder;
@@ -45,6 +50,7 @@ public class WeaveExpressionLanguageMetadataService implements ExpressionLanguag
       List.of(StringType.class, NumberType.class, BooleanType.class, NullType.class, VoidType.class, FunctionType.class);
   private static final Pattern DECLARATION = Pattern.compile("(?m)^\\s*type\\s+(\\w+)\\s*=");
   private static final MessageLocation START = new MessageLocation(1, 1);
+  private static final MetadataFormat EXCEL = new MetadataFormat("Excel", "excel", "application/xlsx");
 
   @Override
   public String getName() {
@@ -171,6 +177,9 @@ public class WeaveExpressionLanguageMetadataService implements ExpressionLanguag
 
   @Override
   public MetadataType getMetadataFromSample(InputStream sample, Map<String, Object> readerProperties, String mimeType) {
+    if (EXCEL.getValidMimeTypes().contains(mimeType)) {
+      return workbook(sample);
+    }
     if (!MetadataFormat.CSV.getValidMimeTypes().contains(mimeType)) {
       throw new IllegalArgumentException("Samples of " + mimeType + " are not supported");
     }
@@ -180,13 +189,31 @@ public class WeaveExpressionLanguageMetadataService implements ExpressionLanguag
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
-    ObjectTypeBuilder row = new BaseTypeBuilder(MetadataFormat.CSV).objectType();
-    if (header != null) {
-      for (String column : header.split(String.valueOf(readerProperties.getOrDefault("separator", ",")), -1)) {
-        row.addField().key(column.trim()).value(new BaseTypeBuilder(MetadataFormat.CSV).stringType().build());
-      }
+    return rows(MetadataFormat.CSV, header == null ? new String[0]
+        : header.split(String.valueOf(readerProperties.getOrDefault("separator", ",")), -1));
+  }
+
+  private static MetadataType rows(MetadataFormat format, String... columns) {
+    ObjectTypeBuilder row = new BaseTypeBuilder(format).objectType();
+    for (String column : columns) {
+      row.addField().key(column.trim()).value(new BaseTypeBuilder(format).stringType().build());
     }
-    return new BaseTypeBuilder(MetadataFormat.CSV).arrayType().of(row.build()).build();
+    return new BaseTypeBuilder(format).arrayType().of(row.build()).build();
+  }
+
+  private static MetadataType workbook(InputStream sample) {
+    ObjectTypeBuilder sheets = new BaseTypeBuilder(EXCEL).objectType();
+    DataFormatter cells = new DataFormatter();
+    try (XSSFWorkbook workbook = new XSSFWorkbook(sample)) {
+      for (Sheet sheet : workbook) {
+        Row header = sheet.getRow(sheet.getFirstRowNum());
+        sheets.addField().key(sheet.getSheetName()).value(rows(EXCEL, header == null ? new String[0]
+            : StreamSupport.stream(header.spliterator(), false).map(cells::formatCellValue).toArray(String[]::new)));
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    return sheets.build();
   }
 
   @Override
