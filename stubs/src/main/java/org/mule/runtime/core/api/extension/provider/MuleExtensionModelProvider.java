@@ -74,7 +74,10 @@ public final class MuleExtensionModelProvider {
               parameter("counterVariableName", STRING, false, NOT_SUPPORTED, "counter", false),
               parameter("rootMessageVariableName", STRING, false, NOT_SUPPORTED, "rootMessage", false)),
         scope("try"));
-    List<ConstructModel> constructs = List.of(flow, errorHandler("onErrorContinue"), errorHandler("onErrorPropagate"));
+    ImmutableConstructModel handlers =
+        new ImmutableConstructModel("errorHandler", "The error handlers of a flow or scope.", List.of(group()), List.of(),
+                                    new StereotypeModel("mule", "ERROR_HANDLER"), Set.of(), Set.of());
+    List<ConstructModel> constructs = List.of(flow, handlers, errorHandler("onErrorContinue"), errorHandler("onErrorPropagate"));
     List<FunctionModel> functions = List.of(new Function("p", STRING, parameter("name", STRING, true, SUPPORTED, null, false)));
     return new ImmutableExtensionModel("mule", "The core of the Mule runtime.",
                                        new XmlDslModel("mule", CORE_NAMESPACE, CORE_NAMESPACE + "/current/mule.xsd",
