@@ -1,6 +1,7 @@
 package org.mule.framework.artifact.tests;
 
 import static com.mulesoft.mule.framework.api.MuleFramework.UsageMode.ARTIFACT_AST;
+import static com.mulesoft.mule.framework.test.util.maven.MavenTestUtils.copyFolder;
 import static com.mulesoft.mule.framework.test.util.maven.MavenTestUtils.copyRepository;
 import static java.util.stream.Collectors.toList;
 import static org.hamcrest.MatcherAssert.assertThat;
@@ -8,11 +9,14 @@ import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.is;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mule.framework.stat.analysis.tests.StaticAnalysisTestCase.getArtifactFolder;
+import static org.mule.runtime.api.component.TypedComponentIdentifier.ComponentType.UNKNOWN;
 
 import com.mulesoft.mule.framework.api.MuleFramework;
 import com.mulesoft.mule.framework.api.dsl.xml.Schema;
 import com.mulesoft.mule.framework.api.dsl.xml.XmlDslInfo;
+import com.mulesoft.mule.framework.api.exception.FrameworkBuildException;
 
 import io.qameta.allure.Feature;
 import io.qameta.allure.Story;
@@ -75,6 +79,22 @@ public class XmlDslInfoTestCase {
       assertThat(content(muleFwk.getXmlDslInfo().getExtensionSchema(muleFwk.getExtensionModel("HTTP").get()),
                          "mule-http.xsd"),
                  is("<xs:schema/>"));
+    }
+  }
+
+  @Test
+  void elementNoExtensionDeclaresIsRefusedUnlessDslValidationsAreDisabled(@TempDir Path temp) throws Exception {
+    Path project = copyFolder(getArtifactFolder("apps/test"), temp);
+    Path config = project.resolve("src/main/mule/test.xml");
+    Files.writeString(config, Files.readString(config).replace("<logger message=\"#[payload]\"/>", "<http:no-such-operation/>"));
+    FrameworkBuildException refused = assertThrows(FrameworkBuildException.class,
+                                                   () -> MuleFramework.builder().usageMode(ARTIFACT_AST)
+                                                       .fromApplicationProject(project).build());
+    assertThat(refused.getMessage(), containsString("Element 'http:no-such-operation' of config 'test.xml'"));
+    try (MuleFramework muleFwk = MuleFramework.builder().usageMode(ARTIFACT_AST)
+        .fromApplicationProject(project, configurer -> configurer.disableDslValidations()).build()) {
+      assertThat(muleFwk.getArtifactAst().get().topLevelComponents().get(1).directChildren().get(1).getComponentType(),
+                 is(UNKNOWN));
     }
   }
 

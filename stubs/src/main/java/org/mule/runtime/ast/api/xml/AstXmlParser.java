@@ -76,13 +76,15 @@ public final class AstXmlParser {
   private final ParsingPropertyResolver propertyResolver;
   private final ArtifactType artifactType;
   private final ArtifactAst parentArtifact;
+  private final boolean schemaValidations;
 
   private AstXmlParser(Set<ExtensionModel> extensionModels, ParsingPropertyResolver propertyResolver,
-                       ArtifactType artifactType, ArtifactAst parentArtifact) {
+                       ArtifactType artifactType, ArtifactAst parentArtifact, boolean schemaValidations) {
     this.extensionModels = extensionModels;
     this.propertyResolver = propertyResolver;
     this.artifactType = artifactType;
     this.parentArtifact = parentArtifact;
+    this.schemaValidations = schemaValidations;
   }
 
   public static Builder builder() {
@@ -100,19 +102,31 @@ public final class AstXmlParser {
         throw new IllegalArgumentException("Cannot parse config '" + resource.getResourceName() + "'", e);
       }
     }
-    return parseDocument(artifactName, documents);
+    return parseDocument(artifactName, documents, schemaValidations);
   }
 
   public ArtifactAst parseDocument(String artifactName, List<Pair<String, Document>> documents) {
+    return parseDocument(artifactName, documents, false);
+  }
+
+  private ArtifactAst parseDocument(String artifactName, List<Pair<String, Document>> documents, boolean validate) {
     AtomicReference<UnaryOperator<String>> resolver =
         new AtomicReference<>(propertyResolver == null ? UnaryOperator.identity() : propertyResolver::resolveProperty);
     List<ComponentAst> topLevelComponents = new ArrayList<>();
     for (Pair<String, Document> document : documents) {
       for (Element element : childElements(document.getSecond().getDocumentElement())) {
-        topLevelComponents.add(component(element, null, null, true, resolver,
-                                         typedIdentifier -> List.of(new DefaultLocationPart(element.hasAttribute("name")
-                                             ? element.getAttribute("name")
-                                             : typedIdentifier.getIdentifier().toString(), Optional.of(typedIdentifier)))));
+        ComponentAst topLevel = component(element, null, null, true, resolver,
+                                          typedIdentifier -> List.of(new DefaultLocationPart(element.hasAttribute("name")
+                                              ? element.getAttribute("name")
+                                              : typedIdentifier.getIdentifier().toString(), Optional.of(typedIdentifier))));
+        Optional<ComponentAst> unknown = validate
+            ? topLevel.recursiveStream().filter(component -> component.getModel(Object.class).isEmpty()).findFirst()
+            : Optional.empty();
+        if (unknown.isPresent()) {
+          throw new IllegalArgumentException("Element '" + unknown.get().getIdentifier() + "' of config '"
+              + document.getFirst() + "' is not declared by any loaded extension");
+        }
+        topLevelComponents.add(topLevel);
       }
     }
     return new DefaultArtifactAst(artifactName, artifactType, extensionModels, parentArtifact, topLevelComponents, resolver);
@@ -345,6 +359,7 @@ public final class AstXmlParser {
     private ParsingPropertyResolver propertyResolver;
     private ArtifactType artifactType = ArtifactType.APPLICATION;
     private ArtifactAst parentArtifact;
+    private boolean schemaValidations = true;
 
     public Builder withPropertyResolver(ParsingPropertyResolver propertyResolver) {
       this.propertyResolver = propertyResolver;
@@ -367,11 +382,12 @@ public final class AstXmlParser {
     }
 
     public Builder withSchemaValidationsDisabled() {
+      this.schemaValidations = false;
       return this;
     }
 
     public AstXmlParser build() {
-      return new AstXmlParser(extensionModels, propertyResolver, artifactType, parentArtifact);
+      return new AstXmlParser(extensionModels, propertyResolver, artifactType, parentArtifact, schemaValidations);
     }
   }
 }
