@@ -19,14 +19,13 @@ import com.mulesoft.mule.framework.api.MuleFramework;
 import com.mulesoft.mule.framework.api.ServiceConfigurer;
 import com.mulesoft.mule.framework.api.builder.AbstractMuleFrameworkBuilderFactory;
 import com.mulesoft.mule.framework.api.exception.FrameworkBuildException;
+import com.mulesoft.mule.framework.classpath.ModuleRepositoryGenerator;
 
 import io.qameta.allure.Feature;
 import io.qameta.allure.Story;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -48,7 +47,6 @@ import org.mule.runtime.api.lifecycle.Stoppable;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.scheduler.SchedulerService;
-import org.mule.runtime.container.api.ModuleRepository;
 import org.mule.runtime.oauth.api.OAuthService;
 
 @Feature("Mule Framework")
@@ -135,9 +133,7 @@ public class ServicesTestCase {
   @Test
   void builderFromASerializedModuleRepository(@TempDir Path temp) throws Exception {
     ByteArrayOutputStream serialized = new ByteArrayOutputStream();
-    try (ObjectOutputStream output = new ObjectOutputStream(serialized)) {
-      output.writeObject(new SerializableModuleRepository());
-    }
+    ModuleRepositoryGenerator.generate(serialized);
     Files.writeString(temp.resolve("marker.txt"), "parent");
     try (URLClassLoader parent = new URLClassLoader(new URL[] {temp.toUri().toURL()}, getClass().getClassLoader());
         MuleFramework muleFwk = FACTORY.create(parent, new ByteArrayInputStream(serialized.toByteArray()))
@@ -165,9 +161,6 @@ public class ServicesTestCase {
 
   private static String oAuthServiceName(InternalMuleFramework muleFwk) {
     return muleFwk.getRegistry().lookupByType(OAuthService.class).get().getName();
-  }
-
-  private static class SerializableModuleRepository implements ModuleRepository, Serializable {
   }
 
   private static class OwnSchedulerService implements SchedulerService, Startable, Stoppable {

@@ -2,10 +2,14 @@
 package org.mule.runtime.container.api;
 
 import java.io.File;
+import java.io.Serializable;
 
 public interface ModuleRepository {
 
   static ModuleRepository createModuleRepository(File temporaryFolder) {
-    return new ModuleRepository() {};
+    return new SerializableModuleRepository();
+  }
+
+  final class SerializableModuleRepository implements ModuleRepository, Serializable {
   }
 }
