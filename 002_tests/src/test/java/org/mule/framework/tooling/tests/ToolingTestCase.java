@@ -250,8 +250,11 @@ public class ToolingTestCase {
     assertThat(typed(result, "toolingFlow/processors/3").getOutputVarTypes().keySet(), containsInAnyOrder("count", "size"));
     assertThat(typed(result, "toolingFlow/processors/4/processors/0").getVarsInScopeTypes().keySet(),
                hasItems("counter", "rootMessage", "count"));
+    assertThat(payload(result, "toolingFlow/processors/4/processors/0"), instanceOf(StringType.class));
+    assertThat(fieldNames(payload(result, "toolingFlow/processors/4")), containsInAnyOrder("id", "item", "lines"));
     ArrayType customers = (ArrayType) payload(result, "toolingFlow/processors/5/processors/0");
     assertThat(fieldNames(customers.getType()), containsInAnyOrder("name", "age"));
+    assertThat(payload(result, "toolingFlow/processors/5"), is(customers));
     assertThat(payload(result, "toolingFlow/errorHandler/0/processors/0"), instanceOf(ObjectType.class));
   }
 

@@ -8,4 +8,6 @@ import org.mule.metadata.message.api.MessageMetadataType;
 public interface ScopeOutputMetadataContext {
 
   Supplier<MessageMetadataType> getScopeInputMessageType();
+
+  Supplier<MessageMetadataType> getInnerChainOutputMessageType();
 }

@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 
 import org.mule.metadata.api.builder.BaseTypeBuilder;
 import org.mule.metadata.api.builder.UnionTypeBuilder;
+import org.mule.metadata.api.model.ArrayType;
 import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.message.api.MessageMetadataType;
@@ -26,6 +27,7 @@ import org.mule.runtime.api.meta.model.parameter.ParameterModel;
 import org.mule.runtime.api.metadata.MetadataContext;
 import org.mule.runtime.api.metadata.MetadataKey;
 import org.mule.runtime.api.metadata.MetadataKeysContainer;
+import org.mule.runtime.api.metadata.ScopeOutputMetadataContext;
 import org.mule.runtime.api.metadata.descriptor.InputMetadataDescriptor;
 import org.mule.runtime.api.metadata.descriptor.OutputMetadataDescriptor;
 import org.mule.runtime.api.metadata.descriptor.ParameterMetadataDescriptor;
@@ -76,6 +78,13 @@ public class DefaultMetadataMediator implements MetadataMediator {
         dynamicType = union(routes, MessageMetadataType::getPayloadType, null);
         attributesType = union(routes, MessageMetadataType::getAttributesType, attributesType);
       }
+      if (dynamicType == null && context.getScopeOutputMetadataContext().isPresent()) {
+        ScopeOutputMetadataContext scope = context.getScopeOutputMetadataContext().get();
+        MessageMetadataType message =
+            (isForeach() ? scope.getScopeInputMessageType() : scope.getInnerChainOutputMessageType()).get();
+        dynamicType = message.getPayloadType().orElse(null);
+        attributesType = message.getAttributesType().orElse(attributesType);
+      }
       return OutputMetadataDescriptor.builder()
           .withReturnType(dynamicType == null ? new TypeMetadataDescriptor(outputModel.getOutput().getType(), false)
               : new TypeMetadataDescriptor(dynamicType, true))
@@ -88,9 +97,17 @@ public class DefaultMetadataMediator implements MetadataMediator {
   public MetadataResult<ScopeInputMetadataDescriptor> getScopeInputMetadata(MetadataContext context, MetadataKey key,
                                                                             Supplier<MessageMetadataType> scopeInputMessageType,
                                                                             PropagatedParameterTypeResolver propagatedParameterTypeResolver) {
-    return resolve(context, false,
-                   () -> new ScopeInputMetadataDescriptor(parameters(context, key, propagatedParameterTypeResolver),
-                                                          scopeInputMessageType.get()));
+    return resolve(context, false, () -> {
+      Map<String, ParameterMetadataDescriptor> parameters = parameters(context, key, propagatedParameterTypeResolver);
+      MessageMetadataType input = scopeInputMessageType.get();
+      if (isForeach()) {
+        MetadataType collection = parameters.get("collection").getType();
+        input = MessageMetadataType.builder()
+            .payload(collection instanceof ArrayType ? ((ArrayType) collection).getType() : collection)
+            .attributes(input.getAttributesType().orElse(null)).build();
+      }
+      return new ScopeInputMetadataDescriptor(parameters, input);
+    });
   }
 
   @Override
@@ -110,6 +127,10 @@ public class DefaultMetadataMediator implements MetadataMediator {
     routes.forEach(route -> part.apply(route).ifPresent(union::of));
     List<MetadataType> members = union.build().getTypes();
     return members.isEmpty() ? none : members.size() == 1 ? members.get(0) : union.build();
+  }
+
+  private boolean isForeach() {
+    return componentModel.getName().equals("foreach");
   }
 
   private static <T> MetadataResult<T> resolve(MetadataContext context, boolean keys, Callable<T> resolution) {
