@@ -7,7 +7,6 @@ import com.mulesoft.mule.framework.api.extension.connection.fluent.ConnectionCon
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -47,7 +46,7 @@ public class DietMuleFrameworkConfigurations
 
     public DietMuleFrameworkConfigurations(FrameworkDeployableArtifact frameworkDeployableArtifact)
     {
-        configsCreated = new HashMap<>();
+        configsCreated = new ConcurrentHashMap<>();
         this.frameworkDeployableArtifact = frameworkDeployableArtifact;
         this.artifactAstDependencyGraph = new LazyValue<>(() -> ArtifactAstDependencyGraphFactory.generateFor(frameworkDeployableArtifact.getArtifactAst()));
     }
@@ -165,7 +164,7 @@ public class DietMuleFrameworkConfigurations
     {
         synchronized (this.configsCreationLocks.computeIfAbsent(configName, k -> new Object()))
         {
-            configsCreated.remove(configName).ifPresent(t ->
+            Optional.ofNullable(configsCreated.remove(configName)).flatMap(Function.identity()).ifPresent(t ->
             {
                 try
                 {

@@ -14,7 +14,7 @@ public class LazyExpressionManagerSession implements ExpressionManagerSession {
 
   private final LazyValue<ExpressionManagerSession> delegateSupplier;
 
-  private ExpressionManagerSession delegate;
+  private volatile ExpressionManagerSession delegate;
 
 
   public LazyExpressionManagerSession(LazyValue<ExpressionManagerSession> delegateSupplier) {
@@ -89,9 +89,9 @@ public class LazyExpressionManagerSession implements ExpressionManagerSession {
   }
 
   private ExpressionManagerSession delegate() {
-    if (!delegateSupplier.isComputed()) {
+    if (delegate == null) {
       synchronized (this) {
-        if (!delegateSupplier.isComputed()) {
+        if (delegate == null) {
           delegate = delegateSupplier.get();
         }
       }

@@ -19,7 +19,8 @@ public class DependenciesUtils {
   }
 
   private static org.mule.runtime.module.artifact.api.descriptor.BundleDependency mavenToMuleDependency(BundleDependency mavenBundleDependency, Map<String, org.mule.runtime.module.artifact.api.descriptor.BundleDependency> cache) {
-    final String cacheKey = mavenBundleDependency.getDescriptor().getGroupId() + ":" + mavenBundleDependency.getDescriptor().getArtifactId() + ":" + mavenBundleDependency.getDescriptor().getVersion();
+    final String cacheKey = mavenBundleDependency.getDescriptor().getGroupId() + ":" + mavenBundleDependency.getDescriptor().getArtifactId() + ":" + mavenBundleDependency.getDescriptor().getVersion()
+        + ":" + mavenBundleDependency.getDescriptor().getClassifier().orElse("") + ":" + mavenBundleDependency.getDescriptor().getType();
     if (cache.containsKey(cacheKey)) {
       return cache.get(cacheKey);
     }
@@ -58,7 +59,8 @@ public class DependenciesUtils {
   }
 
   public static BundleDependency muleToMavenDependency(org.mule.runtime.module.artifact.api.descriptor.BundleDependency muleBundleDependency, Map<String, BundleDependency> cache) {
-    final String cacheKey = muleBundleDependency.getDescriptor().getGroupId() + ":" + muleBundleDependency.getDescriptor().getArtifactId() + ":" + muleBundleDependency.getDescriptor().getVersion();
+    final String cacheKey = muleBundleDependency.getDescriptor().getGroupId() + ":" + muleBundleDependency.getDescriptor().getArtifactId() + ":" + muleBundleDependency.getDescriptor().getVersion()
+        + ":" + muleBundleDependency.getDescriptor().getClassifier().orElse("") + ":" + muleBundleDependency.getDescriptor().getType();
     if (cache.containsKey(cacheKey)) {
       return cache.get(cacheKey);
     }

@@ -6,6 +6,7 @@ import com.mulesoft.mule.framework.api.dependency.DependencyResolver;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
+import java.util.Optional;
 import java.util.ServiceLoader;
 
 import org.mule.runtime.api.meta.MuleVersion;
@@ -21,7 +22,8 @@ public abstract class AbstractMuleFrameworkBuilderFactory {
    * @throws IllegalStateException if none is registered
    */
   public static AbstractMuleFrameworkBuilderFactory getInstance() {
-    return InstanceHolder.INSTANCE;
+    return InstanceHolder.INSTANCE.orElseThrow(() -> new IllegalStateException("No "
+        + AbstractMuleFrameworkBuilderFactory.class.getName() + " registered"));
   }
 
   /**
@@ -76,11 +78,9 @@ public abstract class AbstractMuleFrameworkBuilderFactory {
 
   private static final class InstanceHolder {
 
-    private static final AbstractMuleFrameworkBuilderFactory INSTANCE =
+    private static final Optional<AbstractMuleFrameworkBuilderFactory> INSTANCE =
         ServiceLoader.load(AbstractMuleFrameworkBuilderFactory.class,
                            AbstractMuleFrameworkBuilderFactory.class.getClassLoader())
-            .findFirst()
-            .orElseThrow(() -> new IllegalStateException("No " + AbstractMuleFrameworkBuilderFactory.class.getName()
-                + " registered"));
+            .findFirst();
   }
 }

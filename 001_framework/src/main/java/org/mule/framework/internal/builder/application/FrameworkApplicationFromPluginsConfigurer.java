@@ -35,6 +35,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 import org.mule.framework.internal.builder.configurations.InternalConfigurationsCreationConfigurer;
 import org.mule.framework.internal.util.MuleFrameworkUtils;
@@ -276,15 +277,16 @@ public class FrameworkApplicationFromPluginsConfigurer extends AbstractFramework
         } else {
           folderUrls.add(resourceFile.toURI().toURL());
 
-          Files.walk(resourceFolder)
-              .filter(Files::isRegularFile)
-              .map(file -> resourceFolder.relativize(file).toString())
-              .forEach(fileName -> {
-                if (resourcesNamesSet.contains(fileName)) {
-                  throw new IllegalArgumentException("Duplicated resources: " + fileName);
-                }
-                resourcesNamesSet.add(fileName);
-              });
+          try (Stream<Path> files = Files.walk(resourceFolder)) {
+            files.filter(Files::isRegularFile)
+                .map(file -> resourceFolder.relativize(file).toString())
+                .forEach(fileName -> {
+                  if (resourcesNamesSet.contains(fileName)) {
+                    throw new IllegalArgumentException("Duplicated resources: " + fileName);
+                  }
+                  resourcesNamesSet.add(fileName);
+                });
+          }
         }
       } catch (IOException e) {
         throw new MuleRuntimeException(e);

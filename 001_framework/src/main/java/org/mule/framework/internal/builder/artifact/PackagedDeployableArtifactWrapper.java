@@ -48,6 +48,7 @@ public abstract class PackagedDeployableArtifactWrapper implements Disposable {
       ZipUtils.unzip(artifactFile, domainLocation);
       return domainLocation;
     } catch (IOException e) {
+      FileUtils.deleteQuietly(workDir);
       throw new IllegalStateException(String.format("Error while unzipping packaged %s. Unable to create work directory with prefix '%s'",
                                                     artifactTypeLabel, workDirPrefix),
                                       e);

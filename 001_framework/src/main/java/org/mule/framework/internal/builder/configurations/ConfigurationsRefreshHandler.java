@@ -49,7 +49,8 @@ public class ConfigurationsRefreshHandler {
           forEachConfigAstsCreatedBeforeRefresh(baseMuleFrameworkConfigsManager.getArtifactAstDependencyGraph()
               .getRequiredComponents(configName).stream(),
               baseConfigDependency ->
-                disposeConfigIfOutdated(configName, baseConfigDependency, refreshedConfig));
+                disposeConfigIfOutdated(configName, baseConfigDependency,
+                                        refreshedFwkConfigs.get(baseConfigDependency.getComponentId().get())));
         });
   }
 

@@ -11,6 +11,7 @@ import com.mulesoft.mule.framework.api.dependency.DependencyResolver;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -89,7 +90,9 @@ public class MuleFrameworkServiceDiscoverer {
                                         boolean oAuthServiceEnabled) throws IOException {
     this.serviceClassLoaderFactory = serviceClassLoaderFactory;
     this.servicesVersions = new Properties();
-    servicesVersions.load(MuleFrameworkServiceConfigurerBuilder.class.getResourceAsStream("/services-versions.properties"));
+    try (InputStream versions = MuleFrameworkServiceConfigurerBuilder.class.getResourceAsStream("/services-versions.properties")) {
+      servicesVersions.load(versions);
+    }
     this.containerClassLoader = containerClassLoader;
     this.dependencyResolver = dependencyResolver;
     this.registry = registry;

@@ -160,8 +160,8 @@ public class DefaultXmlDslInfo implements XmlDslInfo {
   }
 
   private static String loadSchema(String path, ClassLoader classLoader) {
-    try {
-      return IOUtils.toString(classLoader.getResourceAsStream(path), StandardCharsets.UTF_8);
+    try (InputStream schema = classLoader.getResourceAsStream(path)) {
+      return IOUtils.toString(schema, StandardCharsets.UTF_8);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

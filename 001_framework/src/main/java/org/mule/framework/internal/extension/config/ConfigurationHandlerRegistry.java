@@ -24,8 +24,8 @@ public class ConfigurationHandlerRegistry {
   private final Lock writeLock = readWriteLock.writeLock();
 
   public void registerConfigurationHandler(ConfigurationHandler configurationHandler) {
-    writeLock.lock();
     String name = configurationHandler.getName();
+    writeLock.lock();
     try {
       if (configurationHandlers.containsKey(name)) {
         throw new IllegalStateException("A configuration named '" + name + "' already exists");

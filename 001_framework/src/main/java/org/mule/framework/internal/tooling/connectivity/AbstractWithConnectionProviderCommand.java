@@ -49,7 +49,12 @@ public abstract class AbstractWithConnectionProviderCommand {
       LifecycleUtils.disposeIfNeeded(connectionProvider, LOGGER);
       throw e;
     }
-    LifecycleUtils.startIfNeeded(connectionProvider);
+    try {
+      LifecycleUtils.startIfNeeded(connectionProvider);
+    } catch (Exception e) {
+      LifecycleUtils.disposeIfNeeded(connectionProvider, LOGGER);
+      throw e;
+    }
     return connectionProvider;
 
   }

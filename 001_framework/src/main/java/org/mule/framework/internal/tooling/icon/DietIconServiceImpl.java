@@ -37,12 +37,12 @@ public class DietIconServiceImpl implements IconService {
                 iconResultBuilder.withAdditionalIcon(iconName, IOUtils.toByteArray(file.getInputStream(icon)));
               }
             } catch (IOException e) {
-              throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Unable to retrieve icons.", e));
+              throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Unable to retrieve icons."), e);
             }
           });
       return iconResultBuilder.build();
     } catch (IOException e) {
-      throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Unable to retrieve icons.", e));
+      throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Unable to retrieve icons."), e);
     }
   }
 

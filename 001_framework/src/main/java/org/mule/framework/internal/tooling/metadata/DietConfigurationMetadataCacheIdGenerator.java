@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -123,7 +124,7 @@ public class DietConfigurationMetadataCacheIdGenerator implements ConfigurationM
           }
           return new MetadataCacheId(e.getValue().hashCode(),
                                      e.getKey().getFirst().getName() + "-" + e.getKey().getSecond().getName());
-        }).collect(Collectors.toList());
+        }).filter(Objects::nonNull).collect(Collectors.toList());
 
     if (parts.isEmpty()) {
       return Optional.empty();

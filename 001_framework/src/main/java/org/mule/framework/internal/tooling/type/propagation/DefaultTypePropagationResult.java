@@ -461,6 +461,7 @@ public final class DefaultTypePropagationResult implements TypePropagationResult
                                                       String binding) {
     return inputTypedEventField(binding, location)
         .flatMap(TypedEventField::getLastValueDefinitionLocation)
+        .filter(toAst::containsKey)
         .map(loc -> firstNonVoidOperation(loc, forLocation, binding));
   }
 

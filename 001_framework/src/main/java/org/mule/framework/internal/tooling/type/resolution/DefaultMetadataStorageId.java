@@ -24,7 +24,7 @@ public class DefaultMetadataStorageId implements MetadataStorageId {
   }
 
   private final static String DEFAULT_GROUP = "__DEFAULT__";
-  private final transient String group;
+  private final String group;
   private final Serializable idValue;
 
   private DefaultMetadataStorageId(String group, Serializable idValue) {

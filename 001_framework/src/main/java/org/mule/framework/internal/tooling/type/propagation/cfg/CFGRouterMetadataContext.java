@@ -1,7 +1,5 @@
 package org.mule.framework.internal.tooling.type.propagation.cfg;
 
-import static java.lang.String.format;
-
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +86,7 @@ public class CFGRouterMetadataContext implements RouterOutputMetadataContext {
     if (innerChainInputs != null && innerChainInputs.containsKey(routeName)) {
       return innerChainInputs.get(routeName);
     }
-    throw new IllegalStateException(format("Chain input metadata not available for propagation through route `%s`", routeName));
+    return getRouterInputMessageType().get();
   }
 
 }

@@ -100,7 +100,7 @@ public class CFGTypePropagationSession implements TypePropagationSession {
                                                                                                       .getLocation())))));
       }
       ComponentLocation flowLocation = componentAst.get().getLocation();
-      if (results.containsKey(flowLocation)) {
+      if (!request.getInitialMetadataTypeOverride().isPresent() && results.containsKey(flowLocation)) {
         return CompletableFuture.completedFuture(results.get(flowLocation));
       }
       this.ongoingPropagations.add(location.getRootContainerName());
@@ -119,7 +119,9 @@ public class CFGTypePropagationSession implements TypePropagationSession {
       TypePropagationResult propagation =
           resolve(application, componentAst.get(), request, visitor, visitor.getUpdatedModels(),
                   expectedOutputForFlow(request), expressionLanguageMetadataService);
-      results.put(flowLocation, propagation);
+      if (!request.getInitialMetadataTypeOverride().isPresent()) {
+        results.put(flowLocation, propagation);
+      }
       return CompletableFuture.completedFuture(propagation);
     });
   }

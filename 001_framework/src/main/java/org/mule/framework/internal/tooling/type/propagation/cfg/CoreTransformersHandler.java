@@ -12,7 +12,6 @@ import static org.mule.framework.internal.tooling.type.propagation.utils.CoreUti
 import static org.mule.framework.internal.tooling.type.propagation.utils.CoreUtils.SET_VARIABLE_IDENTIFIER;
 import static org.mule.runtime.api.util.IOUtils.toByteArray;
 
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -189,8 +188,7 @@ public class CoreTransformersHandler {
     return ofNullable(componentAst.getParameter(groupName, "resource"))
         .flatMap(param -> ofNullable(param.<String>getValue().getRight()))
         .filter(path -> {
-          InputStream is = getClass().getClassLoader().getResourceAsStream(path);
-          if (is == null) {
+          if (getClass().getClassLoader().getResource(path) == null) {
             onFailure.accept(MetadataFailure.Builder.newFailure()
                 .withMessage("Resource not found at: " + path).onParameter("resource"));
             return false;

@@ -65,6 +65,7 @@ import org.mule.runtime.api.meta.model.ComponentModel;
 import org.mule.runtime.api.meta.model.ComposableModel;
 import org.mule.runtime.api.meta.model.ConnectableComponentModel;
 import org.mule.runtime.api.meta.model.HasOutputModel;
+import org.mule.runtime.api.meta.model.OutputModel;
 import org.mule.runtime.api.meta.model.nested.ChainExecutionOccurrence;
 import org.mule.runtime.api.meta.model.nested.NestedChainModel;
 import org.mule.runtime.api.meta.model.nested.NestedRouteModel;
@@ -80,6 +81,7 @@ import org.mule.runtime.ast.api.ComponentAst;
 import org.mule.runtime.ast.api.util.MuleAstUtils;
 import org.mule.runtime.cfg.api.BaseChainExecutionPathTreeVisitor;
 import org.mule.runtime.cfg.api.ChainExecutionPathTree;
+import org.mule.runtime.extension.api.model.ImmutableOutputModel;
 import org.mule.runtime.extension.api.property.NoWrapperModelProperty;
 import org.mule.runtime.module.extension.api.metadata.PropagatedParameterTypeResolver;
 import org.slf4j.Logger;
@@ -764,6 +766,23 @@ public class TypePropagationCFGVisitor extends BaseChainExecutionPathTreeVisitor
 
   private void setSpecialCasesOutputs(ComponentAst operationAst, MetadataType payloadType,
                                       MetadataType attributesType) {
+    if (!operationAst.getModel(OperationModel.class).isPresent()) {
+      OutputModel output = new ImmutableOutputModel("", payloadType, false, Collections.emptySet());
+      OutputModel attributes = new ImmutableOutputModel("", attributesType, false, Collections.emptySet());
+      status.saveOutputsMetadata(operationAst, new HasOutputModel() {
+
+        @Override
+        public OutputModel getOutput() {
+          return output;
+        }
+
+        @Override
+        public OutputModel getOutputAttributes() {
+          return attributes;
+        }
+      });
+      return;
+    }
     OperationModel specialCaseModel = operationAst.getModel(OperationModel.class).get();
     ComponentLocation location = operationAst.getLocation();
 

@@ -147,7 +147,7 @@ public class TypePropagationStatus {
 
   public void saveChainInputVariables(ComponentAst component) {
     typeOverridesRepository.getTypeOverride(new DefaultTypeOverrideKey(component))
-        .map(TypeOverrideDeclaration::getOutputVariables)
+        .map(TypeOverrideDeclaration::getInputVariables)
         .ifPresent((overriddenVariables) -> overriddenVariables
             .forEach(this.variablesTracker::addVariable));
     chainInputVariables.put(component.getLocation(), Collections.unmodifiableMap(variablesTracker.getCurrentVariables()));

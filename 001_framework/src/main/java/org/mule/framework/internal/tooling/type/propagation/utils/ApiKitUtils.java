@@ -49,9 +49,9 @@ public class ApiKitUtils {
             // Resources are looked up as given first, then under the "api/" folder
             .withResourceLoader(resource -> {
               try {
-                final URL url = cl.getResource(resource);
+                final URL url = ofNullable(cl.getResource(resource)).orElseGet(() -> cl.getResource("api/" + resource));
 
-                return url != null ? url.toURI() : cl.getResource("api/" + resource).toURI();
+                return url != null ? url.toURI() : null;
               } catch (URISyntaxException e) {
                 LOGGER.debug("URL for resource {} could not be resolved", resource);
                 return null;
@@ -59,11 +59,12 @@ public class ApiKitUtils {
             })
             .withNotifier(notifier);
 
+    Metadata metadata = apikitMetadataResolverBuilder.build();
     if (notifier.error != null) {
       return empty();
     }
 
-    return ofNullable(apikitMetadataResolverBuilder.build());
+    return ofNullable(metadata);
   }
 
   public static Optional<org.mule.module.soapkit.metadata.api.Metadata> buildSoapKitMetadataResolver(ArtifactAst application,
@@ -83,11 +84,12 @@ public class ApiKitUtils {
             })
             .withNotifier(notifier);
 
+    org.mule.module.soapkit.metadata.api.Metadata metadata = builder.build();
     if (notifier.error != null) {
       return empty();
     }
 
-    return ofNullable(builder.build());
+    return ofNullable(metadata);
   }
 
   public static void setInitialPayloadOfApiKitFlow(Metadata apikitMetadata, String flowName,

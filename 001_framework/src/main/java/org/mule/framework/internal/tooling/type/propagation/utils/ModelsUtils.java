@@ -107,7 +107,7 @@ public class ModelsUtils {
   private static OutputModel resolveOutputModelType(OutputModel untypedModel, Optional<MetadataType> metadataType) {
     return new ImmutableOutputModel(
                                     untypedModel.getDescription(),
-                                    metadataType.orElse(null),
+                                    metadataType.orElse(untypedModel.getType()),
                                     untypedModel.hasDynamicType(),
                                     untypedModel.getModelProperties());
   }

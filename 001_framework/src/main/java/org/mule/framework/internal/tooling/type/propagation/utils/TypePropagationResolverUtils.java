@@ -243,6 +243,7 @@ public class TypePropagationResolverUtils {
     private List<I18nMessage> retrieveErrors(ComponentAst ast) {
       return ast.recursiveStream()
           .filter(this::isComponentWithPropagationResult)
+          .filter(componentAst -> visitor.getResult(componentAst.getLocation()) != null)
           .filter(componentAst -> !visitor.getResult(componentAst.getLocation()).isSuccess())
           .flatMap(componentAst -> visitor.getResult(componentAst.getLocation()).getFailures().stream())
           .map(metadataFailure -> I18nMessageFactory.createStaticMessage(metadataFailure.toString()))

@@ -88,7 +88,7 @@ public class JsonSchemaTypeLoaderFactory implements ShapeTypeLoaderFactory {
     if (typeName.equals("object")) {
       ObjectTypeBuilder objectType = builder().objectType();
       JsonElement additionalProperties = schema.get("additionalProperties");
-      if (additionalProperties != null && (additionalProperties.isJsonObject() || additionalProperties.getAsBoolean())) {
+      if (additionalProperties == null || additionalProperties.isJsonObject() || additionalProperties.getAsBoolean()) {
         objectType.open();
       }
       Set<String> required = new HashSet<>();

@@ -69,9 +69,15 @@ public class XmlSchemaTypeLoaderFactory implements ShapeTypeLoaderFactory {
 
   private static MetadataType elementType(XmlMatcher declaration, XmlMatcher schema, Set<String> typesInProgress) {
     Optional<String> reference = declaration.matchAttribute("ref");
+    String referenceKey = "element " + reference.map(XmlSchemaTypeLoaderFactory::localName).orElse("");
     MetadataType type = reference.isPresent()
         ? topLevel(schema, ELEMENT, localName(reference.get()))
-            .map(referenced -> elementType(referenced, schema, typesInProgress))
+            .filter(referenced -> typesInProgress.add(referenceKey))
+            .map(referenced -> {
+              MetadataType referencedType = elementType(referenced, schema, typesInProgress);
+              typesInProgress.remove(referenceKey);
+              return referencedType;
+            })
             .orElseGet(() -> builder().anyType().build())
         : declaredType(declaration, schema, typesInProgress);
     String maxOccurs = declaration.matchAttribute("maxOccurs").orElse("1");

@@ -72,7 +72,9 @@ public class TypeOverridesRepositoryXmlLoader implements TypeOverridesRepository
                                         TypeOverrideDeclaration typeOverride =
                                             operationOverride.orElse(processorOverride.orElse(null));
 
-                                        typeOverridesRepository.add(new TypeOverrideResolver(select, typeOverride));
+                                        if (typeOverride != null) {
+                                          typeOverridesRepository.add(new TypeOverrideResolver(select, typeOverride));
+                                        }
                                       });
       });
     });

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -67,7 +68,7 @@ public abstract class AbstractDwTypeLoader implements TypeLoader {
     if (file != null) {
       return new FileInputStream(file);
     } else if (content != null) {
-      return new ByteArrayInputStream(content.getBytes());
+      return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
     } else {
       throw new RuntimeException("Invalid file content specified.");
     }
