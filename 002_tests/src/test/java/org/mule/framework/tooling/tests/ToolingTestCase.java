@@ -45,6 +45,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -194,9 +195,17 @@ public class ToolingTestCase {
         session.resolveComponentTypes(requestParameterization("GET", "/orders"), "serverConfig",
                                       session.createTypeOverrideKey(component("toolingFlow/processors/1")));
     assertThat(fieldNames(types.get().getOutputMetadata().get()), containsInAnyOrder("id", "item", "lines"));
+    assertThat(((ObjectType) types.get().getOutputMetadata().get()).isOpen(), is(true));
     ObjectType shifts = (ObjectType) session.resolveComponentTypes(requestParameterization("GET", "/shifts"), "serverConfig",
         session.createTypeOverrideKey(component("headFlow/processors/1"))).get().getOutputMetadata().get();
     assertThat(fieldNames(((ArrayType) shifts.getFieldByName("Sheet1").get().getValue()).getType()), contains("badge", "shift"));
+    // the route's declared input variable, typed by a schema whose element contains itself
+    TypePropagationResult treeResult = tooling.createTypePropagationSession()
+        .resolveAndPropagateTypes(new BaseTypePropagationRequest(component("treeFlow").getLocation())).get();
+    ObjectType tree = (ObjectType) typed(treeResult, "treeFlow/processors/0/route/0/processors/0").getVarsInScopeTypes()
+        .get("tree").getType();
+    assertThat(fieldNames(tree), contains("node"));
+    assertThat(fieldNames(tree.getFieldByName("node").get().getValue()), containsInAnyOrder("@label", "node"));
   }
 
   @Test
@@ -316,6 +325,7 @@ public class ToolingTestCase {
     return typed(result, location).getPayloadType().getType();
   }
 
+  // keeps serialized copies of the ids, as a persistent storage does
   private static class CountingMetadataStorage implements MetadataStorage {
 
     private final Map<MetadataStorageId, Serializable> entries = new HashMap<>();
@@ -323,7 +333,7 @@ public class ToolingTestCase {
 
     @Override
     public synchronized void put(MetadataStorageId metadataStorageId, Serializable keyData) {
-      entries.put(metadataStorageId, keyData);
+      entries.put(SerializationUtils.clone(metadataStorageId), keyData);
     }
 
     @Override
@@ -344,7 +354,7 @@ public class ToolingTestCase {
         throws MetadataResolvingException, ConnectionException {
       if (!entries.containsKey(key)) {
         computations.incrementAndGet();
-        entries.put(key, mappingFunction.compute(key));
+        entries.put(SerializationUtils.clone(key), mappingFunction.compute(key));
       }
       return (T) entries.get(key);
     }
