@@ -5,6 +5,7 @@ import static com.mulesoft.mule.framework.test.util.maven.MavenTestUtils.copyRep
 import static org.apache.commons.lang3.exception.ExceptionUtils.getThrowableList;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -52,7 +53,8 @@ public class DependencyResolutionTestCase {
   @Test
   void plainPluginTakesItsDependenciesFromItsPomAndAMissingOneFails(@TempDir Path temp) throws Exception {
     Path repository = repositoryWithLibraries(temp);
-    assertThat(markersSeenByHttpPlugin(repository, "mule-http-connector"), contains("lib"));
+    // the same library twice, told apart by its classifier
+    assertThat(markersSeenByHttpPlugin(repository, "mule-http-connector"), containsInAnyOrder("lib", "lib-extra"));
     FrameworkBuildException e =
         assertThrows(FrameworkBuildException.class, () -> markersSeenByHttpPlugin(repository, "missing-connector"));
     assertThat(getThrowableList(e), hasItem(instanceOf(DependencyResolutionException.class)));
@@ -64,9 +66,12 @@ public class DependencyResolutionTestCase {
       Path folder = Files.createDirectories(repository.resolve("org/example/" + library + "/1.0/" + library + "-1.0"));
       Files.writeString(folder.resolve("marker.txt"), library);
     }
+    Path extra = Files.createDirectories(repository.resolve("org/example/lib/1.0/lib-1.0-extra"));
+    Files.writeString(extra.resolve("marker.txt"), "lib-extra");
     Path pom = repository.resolve(HTTP_FOLDER).resolve("mule-http-connector-1.9.0.pom");
     Files.writeString(pom, Files.readString(pom).replace("</project>", "<dependencies><dependency><groupId>org.example</groupId>"
-        + "<artifactId>lib</artifactId><version>1.0</version></dependency></dependencies></project>"));
+        + "<artifactId>lib</artifactId><version>1.0</version></dependency><dependency><groupId>org.example</groupId>"
+        + "<artifactId>lib</artifactId><version>1.0</version><classifier>extra</classifier></dependency></dependencies></project>"));
     return repository;
   }
 
