@@ -65,7 +65,6 @@ import org.mule.runtime.api.meta.model.ComponentModel;
 import org.mule.runtime.api.meta.model.ComposableModel;
 import org.mule.runtime.api.meta.model.ConnectableComponentModel;
 import org.mule.runtime.api.meta.model.HasOutputModel;
-import org.mule.runtime.api.meta.model.OutputModel;
 import org.mule.runtime.api.meta.model.nested.ChainExecutionOccurrence;
 import org.mule.runtime.api.meta.model.nested.NestedChainModel;
 import org.mule.runtime.api.meta.model.nested.NestedRouteModel;
@@ -767,20 +766,10 @@ public class TypePropagationCFGVisitor extends BaseChainExecutionPathTreeVisitor
   private void setSpecialCasesOutputs(ComponentAst operationAst, MetadataType payloadType,
                                       MetadataType attributesType) {
     if (!operationAst.getModel(OperationModel.class).isPresent()) {
-      OutputModel output = new ImmutableOutputModel("", payloadType, false, Collections.emptySet());
-      OutputModel attributes = new ImmutableOutputModel("", attributesType, false, Collections.emptySet());
-      status.saveOutputsMetadata(operationAst, new HasOutputModel() {
-
-        @Override
-        public OutputModel getOutput() {
-          return output;
-        }
-
-        @Override
-        public OutputModel getOutputAttributes() {
-          return attributes;
-        }
-      });
+      status.saveOutputsMetadata(operationAst,
+                                 ModelsUtils.hasOutputModel(new ImmutableOutputModel("", payloadType, false, Collections.emptySet()),
+                                                            new ImmutableOutputModel("", attributesType, false,
+                                                                                     Collections.emptySet())));
       return;
     }
     OperationModel specialCaseModel = operationAst.getModel(OperationModel.class).get();

@@ -34,16 +34,20 @@ public class ModelsUtils {
     OutputModel typedOutputModel = resolveOutputModelType(originalModel.getOutput(), outputMetadataOverride);
     OutputModel typedAttributesModel = resolveOutputModelType(originalModel.getOutputAttributes(), attributesMetadataOverride);
 
+    return hasOutputModel(typedOutputModel, typedAttributesModel);
+  }
+
+  public static HasOutputModel hasOutputModel(OutputModel outputModel, OutputModel attributesModel) {
     return new HasOutputModel() {
 
       @Override
       public OutputModel getOutput() {
-        return typedOutputModel;
+        return outputModel;
       }
 
       @Override
       public OutputModel getOutputAttributes() {
-        return typedAttributesModel;
+        return attributesModel;
       }
     };
   }
