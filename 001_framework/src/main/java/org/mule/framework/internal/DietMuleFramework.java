@@ -33,10 +33,10 @@ public class DietMuleFramework extends DietMuleFrameworkTooling
                              Optional<InternalMuleFramework> parentMuleFramework,
                              ExpressionLanguageMetadataService expressionLanguageMetadataService,
                              MetadataStorage metadataStorage,
-                             Optional<DietMuleFrameworkConfigurations> parentConfigurationsManager)
+                             Optional<DietMuleFrameworkConfigurations> configsManager)
     {
         super(muleContext, startMuleContext, registry, serviceManager, extensionModels, frameworkDeployableArtifact, parentMuleFramework,
-                expressionLanguageMetadataService, metadataStorage, parentConfigurationsManager);
+                expressionLanguageMetadataService, metadataStorage, configsManager);
         this.executionFramework = new DietMuleExecutionFramework(this);
     }
 

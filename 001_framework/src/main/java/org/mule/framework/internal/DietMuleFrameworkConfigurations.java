@@ -96,14 +96,14 @@ public class DietMuleFrameworkConfigurations
         String configName = configAst.getComponentId().orElseThrow(() -> new MuleRuntimeException(I18nMessageFactory.createStaticMessage(String.format("Attempted to create a configuration with no name in location '%s'",
                 configAst.getLocation()))));
         LOGGER.info("Creating config `{}`...", configName);
-        ComponentParameterization<ParameterizedModel> configModel =
+        ComponentParameterization<ParameterizedModel> configParameterization =
                 MuleAstUtils.createComponentParameterizationFromComponentAst(configAst);
         String extensionName = configAst.getExtensionModel().getName();
-        String configModelName = configModel.getModel().getName();
+        String configModelName = configParameterization.getModel().getName();
         return extensionConfigurationFactory.createExtensionConfiguration(extensionName, configModelName, command ->
         {
             command.name(configName);
-            configModel.getParameters().forEach((parameter, value) ->
+            configParameterization.getParameters().forEach((parameter, value) ->
             {
                 command.withParameter(parameter.getFirst().getName(), parameter.getSecond().getName(), value);
             });
@@ -181,7 +181,7 @@ public class DietMuleFrameworkConfigurations
     @FunctionalInterface
     public interface ExtensionConfigurationFactory
     {
-        ConfigurationHandler createExtensionConfiguration(String extensionName, String configurationName,
+        ConfigurationHandler createExtensionConfiguration(String extensionName, String configModelName,
                                                           Consumer<ConfigurationCreationCommand> consumer);
     }
 }

@@ -32,9 +32,9 @@ public class LocalDependencyResolver implements DependencyResolver {
 
   @Override
   public BundleDependency resolveFor(BundleDescriptor descriptor) throws DependencyResolutionException {
-    BundleDependency resolvedDescriptor = defaultDependencyResolver.resolveArtifact(descriptor);
-    if (isPackagedDependency(resolvedDescriptor)) {
-      return getDependencyFromDescriptor(resolvedDescriptor, mavenRepositoryPath);
+    BundleDependency resolvedDependency = defaultDependencyResolver.resolveArtifact(descriptor);
+    if (isPackagedDependency(resolvedDependency)) {
+      return getDependencyFromDescriptor(resolvedDependency, mavenRepositoryPath);
     }
     return defaultDependencyResolver.resolveFor(descriptor);
   }

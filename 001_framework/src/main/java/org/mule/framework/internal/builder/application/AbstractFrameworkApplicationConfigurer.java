@@ -267,7 +267,7 @@ public abstract class AbstractFrameworkApplicationConfigurer implements Internal
         throws DomainDescriptorResolutionException {
       if ((name != null && !name.equals("default")) || bundleDescriptor != null) {
         domainFwk = domainMuleFrameworkResolver.apply(DependenciesUtils.muleToMavenDescriptor(bundleDescriptor));
-        DomainDescriptor domainDescriptor = (DomainDescriptor) DeployableArtifactDescriptorCreator
+        DomainDescriptor domainDescriptor = DeployableArtifactDescriptorCreator
             .domainDescriptorCreator()
             .create(name != null ? name : bundleDescriptor.getArtifactId());
         domainDescriptor.setBundleDescriptor(bundleDescriptor);

@@ -141,7 +141,7 @@ public class FrameworkApplicationFromPluginsConfigurer extends AbstractFramework
   protected DefaultFrameworkApplication getFrameworkApplication(MuleDeployableArtifactClassLoader applicationClassLoader,
                                                                 InternalConfigurationsCreationConfigurer configsCreationConfigurer,
                                                                 boolean dslValidations,
-                                                                UnaryOperator<String> propertiesResolverConfigurer,
+                                                                UnaryOperator<String> propertiesResolver,
                                                                 MavenConfiguration mavenConfiguration) {
     return new FromPluginsFrameworkApplication(applicationClassLoader,
                                                configsCreationConfigurer,
@@ -156,9 +156,9 @@ public class FrameworkApplicationFromPluginsConfigurer extends AbstractFramework
                                                               Set<URL> folderUrls,
                                                               MavenConfiguration mavenConfiguration) {
 
-    Path createTempDirectory;
+    Path tempDirectory;
     try {
-      createTempDirectory = Files.createTempDirectory(null);
+      tempDirectory = Files.createTempDirectory(null);
     } catch (IOException e) {
       throw new MuleRuntimeException(e);
     }
@@ -215,7 +215,7 @@ public class FrameworkApplicationFromPluginsConfigurer extends AbstractFramework
                                                                               resourcesPaths,
                                                                               EMPTY_APP_BUNDLE_DESCRIPTOR,
                                                                               () -> model,
-                                                                              createTempDirectory.toFile(),
+                                                                              tempDirectory.toFile(),
                                                                               mavenToMuleDependencies(new ArrayList<>(dependencies
                                                                                   .values())),
                                                                               emptySet(),

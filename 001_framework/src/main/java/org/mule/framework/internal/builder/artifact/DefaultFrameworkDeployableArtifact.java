@@ -423,7 +423,7 @@ public abstract class DefaultFrameworkDeployableArtifact<AD extends DeployableAr
             final ComponentParameterization<ParameterizedModel> parameterization =
                 createComponentParameterizationFromComponentAst(componentAst);
             final Class<?> componentClass = classLoader.loadClass(className);
-            final String componentName = (String) componentAst.getComponentId().orElse("unknown");
+            final String componentName = componentAst.getComponentId().orElse("unknown");
             impl = extensionDesignTimeResolversFactory.createTopLevelComponent(parameterization, componentName, componentClass);
           } catch (Exception e) {
             LOGGER.atWarn()

@@ -31,10 +31,10 @@ public final class RefreshConfigurerUtils {
         .flatMap(model -> ((DefaultDeployableProjectModel) model).getProjectStructure())
         .orElseThrow(() -> new IllegalStateException("'baseMuleFramework' was not created from a project."));
 
-    MuleDeployableArtifactClassLoader baseApplicationExecutionClassLoader = baseFrameworkDeployableArtifact.getExecutionClassLoader();
+    MuleDeployableArtifactClassLoader baseExecutionClassLoader = baseFrameworkDeployableArtifact.getExecutionClassLoader();
 
     return DeployableProjectModelBuilder
-        .forMavenRefreshProject(baseProjectStructure, baseApplicationExecutionClassLoader.getArtifactDescriptor()
+        .forMavenRefreshProject(baseProjectStructure, baseExecutionClassLoader.getArtifactDescriptor()
             .getBundleDescriptor(), true,
                                 Collections.emptyList(), Collections.emptySet(), Collections.emptyMap(),
                                 baseFrameworkDeployableArtifact.getMavenConfiguration())
