@@ -12,7 +12,6 @@ import org.mule.framework.internal.extension.config.InternalConfigurationHandler
 import org.mule.runtime.api.util.DataSize;
 import org.mule.runtime.api.util.Pair;
 import org.mule.runtime.extension.api.client.params.ComponentParameterizer;
-import org.mule.runtime.extension.api.client.params.Parameterizer;
 
 public abstract class BaseComponentCommand<T extends ComponentCommand> implements ComponentCommand<T> {
 
@@ -39,7 +38,7 @@ public abstract class BaseComponentCommand<T extends ComponentCommand> implement
   }
 
   public T withConfig(String configName) {
-    setConfig((ConfigurationHandler) muleFramework.getConfigurationHandler(configName)
+    setConfig(muleFramework.getConfigurationHandler(configName)
                            .orElseThrow(() -> new IllegalArgumentException(String.format("No config with name '%s' is registered on this instance", configName))));
 
     return (T) this;
@@ -104,7 +103,7 @@ public abstract class BaseComponentCommand<T extends ComponentCommand> implement
   }
 
   private void configureParamsAndConfig(ComponentParameterizer p) {
-    rawParameters.forEach(((Parameterizer) p)::withParameter);
+    rawParameters.forEach(p::withParameter);
     groupedParameters.forEach((pair, v) -> p.withParameter(pair.getFirst(), pair.getSecond(), v));
 
     if (configRef != null) {

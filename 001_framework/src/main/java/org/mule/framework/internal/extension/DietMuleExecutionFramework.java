@@ -38,7 +38,7 @@ public class DietMuleExecutionFramework implements MuleExecutionFramework {
                                                                  Consumer<OperationCommand> command) {
 
     return closer.withLifecycleCheck(() -> {
-      MuleFrameworkUtils.assertExtensionModelLoader(muleFramework, extensionName);
+      MuleFrameworkUtils.assertExtensionModelLoaded(muleFramework, extensionName);
 
       Thread currentThread = Thread.currentThread();
       ClassLoader originalClassLoader = currentThread.getContextClassLoader();
@@ -60,7 +60,7 @@ public class DietMuleExecutionFramework implements MuleExecutionFramework {
                                            Consumer<SourceResultHandler<T, A>> sourceResultHandlerConsumer) {
 
     return closer.withLifecycleCheck(() -> {
-      MuleFrameworkUtils.assertExtensionModelLoader(muleFramework, extensionName);
+      MuleFrameworkUtils.assertExtensionModelLoaded(muleFramework, extensionName);
 
       DietSourceCreationCommand request = new DietSourceCreationCommand(muleFramework);
       command.accept(request);

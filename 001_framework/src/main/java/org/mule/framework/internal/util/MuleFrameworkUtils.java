@@ -67,7 +67,7 @@ public final class MuleFrameworkUtils {
    * @param extensionName the name of the extension to check
    * @throws IllegalParametersException           if the provided extensionName is invalid
    */
-  public static void assertExtensionModelLoader(MuleFramework muleFramework, String extensionName) {
+  public static void assertExtensionModelLoaded(MuleFramework muleFramework, String extensionName) {
     getExtensionModel(muleFramework, extensionName);
   }
 

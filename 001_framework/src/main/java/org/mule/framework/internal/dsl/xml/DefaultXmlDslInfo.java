@@ -153,7 +153,7 @@ public class DefaultXmlDslInfo implements XmlDslInfo {
     if (path != null) {
       return loadSchema(path, classLoader);
     } else {
-      return (String) SCHEMA_GENERATOR
+      return SCHEMA_GENERATOR
           .map(sg -> sg.generate(extensionModel, dslResolvingContext))
           .orElseThrow(() -> new RuntimeException("No schema generator found"));
     }

@@ -13,7 +13,7 @@ import com.mulesoft.mule.framework.api.extension.connection.fluent.SimpleReconne
 import org.mule.framework.internal.InternalMuleFramework;
 import org.mule.framework.internal.extension.connection.fluent.DietOAuthParameterizer.DietAuthorizationCodeOAuthConfigurer;
 import org.mule.framework.internal.extension.connection.fluent.DietOAuthParameterizer.DietClientCredentialsOAuthConfigurer;
-import org.mule.framework.internal.extension.connection.fluent.DietOAuthParameterizer.DietPlatformManagerOAuthConfigurer;
+import org.mule.framework.internal.extension.connection.fluent.DietOAuthParameterizer.DietPlatformManagedOAuthConfigurer;
 import org.mule.framework.internal.extension.connection.fluent.reconnect.AbstractReconnectionConfigurer;
 import org.mule.framework.internal.extension.connection.fluent.reconnect.ReconnectForever;
 import org.mule.framework.internal.extension.connection.fluent.reconnect.SimpleReconnection;
@@ -133,7 +133,7 @@ public class DietConnectionConfigurer implements ConnectionConfigurer {
 
   @Override
   public PlatformManagedOAuthConfigurer withPlatformManagedOAuth() {
-    DietPlatformManagerOAuthConfigurer oauth = new DietPlatformManagerOAuthConfigurer();
+    DietPlatformManagedOAuthConfigurer oauth = new DietPlatformManagedOAuthConfigurer();
     this.oauthParameterizer = oauth;
     return oauth;
   }

@@ -178,7 +178,7 @@ abstract class DietOAuthParameterizer {
     }
   }
 
-  static class DietPlatformManagerOAuthConfigurer extends DietOAuthParameterizer implements PlatformManagedOAuthConfigurer {
+  static class DietPlatformManagedOAuthConfigurer extends DietOAuthParameterizer implements PlatformManagedOAuthConfigurer {
 
     private String connectionId;
 
