@@ -23,7 +23,7 @@ public class DefaultTypeOverrideKey implements TypeOverrideKey {
   private final String componentLocation;
 
   public DefaultTypeOverrideKey(ComponentAst componentAst) {
-    this.docId = (String) componentAst.getMetadata().getDocAttributes().get("id");
+    this.docId = componentAst.getMetadata().getDocAttributes().get("id");
     this.componentLocation = componentAst.getLocation().getLocation();
   }
 

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Optional;
 
 import org.mule.framework.internal.tooling.type.override.declarations.model.TypeOverrideDeclaration;
-import org.mule.metadata.api.model.MetadataType;
 import org.mule.runtime.api.metadata.descriptor.ComponentMetadataTypesDescriptor;
 
 /**
@@ -51,8 +50,8 @@ public class TypeOverridesRepository {
       if (enrichment.matches(typeOverrideKey)) {
         TypeOverrideDeclaration typeOverride = enrichment.getTypeOverride();
         return new ComponentMetadataTypesDescriptor(typeOverride.getParameterTypes(),
-                                                    (MetadataType) typeOverride.getReturnPayloadType().orElse(null),
-                                                    (MetadataType) typeOverride.getReturnAttributesType().orElse(null));
+                                                    typeOverride.getReturnPayloadType().orElse(null),
+                                                    typeOverride.getReturnAttributesType().orElse(null));
       }
     }
     return new ComponentMetadataTypesDescriptor(Collections.emptyMap(), null, null);
@@ -68,7 +67,7 @@ public class TypeOverridesRepository {
       return new ComponentMetadataTypesDescriptor(Collections.emptyMap(), null, null);
     }
     return new ComponentMetadataTypesDescriptor(typeOverride.get().getParameterTypes(),
-                                                (MetadataType) typeOverride.get().getReturnPayloadType().orElse(null),
-                                                (MetadataType) typeOverride.get().getReturnAttributesType().orElse(null));
+                                                typeOverride.get().getReturnPayloadType().orElse(null),
+                                                typeOverride.get().getReturnAttributesType().orElse(null));
   }
 }

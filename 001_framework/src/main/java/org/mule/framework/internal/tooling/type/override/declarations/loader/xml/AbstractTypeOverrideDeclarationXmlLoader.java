@@ -43,8 +43,7 @@ public abstract class AbstractTypeOverrideDeclarationXmlLoader implements TypeOv
         .orElseThrow(() -> new TypeResolverException(String.format("Failed to resolve type '%s' in expression '%s'.", typeIdentifier, typeExpression)));
 
     if (useArray) {
-      BaseTypeBuilder typeBuilder = new BaseTypeBuilder(MetadataFormat.JAVA);
-      result = typeBuilder.arrayType().of(result).build();
+      result = new BaseTypeBuilder(MetadataFormat.JAVA).arrayType().of(result).build();
     }
 
     return result;

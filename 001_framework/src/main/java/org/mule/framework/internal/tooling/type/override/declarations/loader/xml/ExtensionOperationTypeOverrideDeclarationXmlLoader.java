@@ -57,8 +57,8 @@ public class ExtensionOperationTypeOverrideDeclarationXmlLoader extends Abstract
   private Optional<MetadataType> loadOutputElementType(XmlMatcher opDeclaration, TypesCatalog typesCatalog, QName elementQName) {
     return opDeclaration.match(ELEM_OUTPUTS)
         .flatMap(outputsMatcher -> outputsMatcher.match(elementQName))
-        .flatMap(payloadMatcher -> {
-          String typeExpression = payloadMatcher.requireAttribute(ATTR_TYPE);
+        .flatMap(elementMatcher -> {
+          String typeExpression = elementMatcher.requireAttribute(ATTR_TYPE);
           try {
             return Optional.ofNullable(resolveType(typeExpression, typesCatalog));
           } catch (TypeResolverException e) {

@@ -35,10 +35,10 @@ public class MessageProcessorTypeOverrideDeclarationXmlLoader extends AbstractTy
   @Override
   public Optional<TypeOverrideDeclaration> load(Element element, TypeOverrideDeclarationLoaderContext context) {
     return XmlMatcher.match(element, ELEM_MP_DECLARATION)
-        .map(opDeclaration -> {
+        .map(processorDeclaration -> {
           TypeOverrideDeclarationBuilder declarationBuilder = TypeOverrideDeclaration.builder();
 
-          opDeclaration.match(ELEM_INPUT_EVENT).ifPresent(inputEvent -> {
+          processorDeclaration.match(ELEM_INPUT_EVENT).ifPresent(inputEvent -> {
             foreachVariableType(inputEvent, context.getTypesCatalog(), declarationBuilder::withInputVariableType);
             loadPayloadType(inputEvent, context.getTypesCatalog())
                 .ifPresent(declarationBuilder::withInputPayloadType);
@@ -46,7 +46,7 @@ public class MessageProcessorTypeOverrideDeclarationXmlLoader extends AbstractTy
                 .ifPresent(declarationBuilder::withInputAttributesType);
           });
 
-          opDeclaration.match(ELEM_OUTPUT_EVENT).ifPresent(outputEvent -> {
+          processorDeclaration.match(ELEM_OUTPUT_EVENT).ifPresent(outputEvent -> {
             foreachVariableType(outputEvent, context.getTypesCatalog(), declarationBuilder::withOutputVariableType);
             loadPayloadType(outputEvent, context.getTypesCatalog())
                 .ifPresent(declarationBuilder::withOutputPayloadType);
@@ -69,8 +69,8 @@ public class MessageProcessorTypeOverrideDeclarationXmlLoader extends AbstractTy
   private Optional<MetadataType> loadFromMessage(XmlMatcher eventMatcher, TypesCatalog typesCatalog, QName elementQName) {
     return eventMatcher.match(ELEM_MESSAGE)
         .flatMap(messageMatcher -> messageMatcher.match(elementQName))
-        .flatMap(attributesMatcher -> {
-          String typeExpression = attributesMatcher.requireAttribute(ATTR_TYPE);
+        .flatMap(elementMatcher -> {
+          String typeExpression = elementMatcher.requireAttribute(ATTR_TYPE);
           try {
             return Optional.ofNullable(resolveType(typeExpression, typesCatalog));
           } catch (TypeResolverException e) {

@@ -28,9 +28,7 @@ public class DwExampleTypeLoader extends AbstractDwTypeLoader {
                                           MetadataFormat metadataFormat, InputStream inputStream) {
     Map<String, Object> properties = new HashMap<>();
 
-    MetadataType metadataFromSample =
-        expressionLanguageMetadataService.getMetadataFromSample(inputStream, properties,
-                                                                DwBasedTypeLoader.getMimeType(metadataFormat));
-    return Optional.of(metadataFromSample);
+    return Optional.of(expressionLanguageMetadataService.getMetadataFromSample(inputStream, properties,
+                                                                               DwBasedTypeLoader.getMimeType(metadataFormat)));
   }
 }

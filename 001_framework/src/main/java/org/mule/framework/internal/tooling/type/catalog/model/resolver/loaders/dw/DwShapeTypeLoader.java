@@ -29,8 +29,8 @@ public class DwShapeTypeLoader extends AbstractDwTypeLoader {
                                           ExpressionLanguageMetadataService expressionLanguageMetadataService,
                                           MetadataFormat metadataFormat, InputStream inputStream)
       throws IOException {
-    String string = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
-    TypeLoader typeLoader = expressionLanguageMetadataService.createTypeLoader(string, metadataFormat);
+    String shape = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+    TypeLoader typeLoader = expressionLanguageMetadataService.createTypeLoader(shape, metadataFormat);
     return typeLoader.load(typeIdentifier);
   }
 }
