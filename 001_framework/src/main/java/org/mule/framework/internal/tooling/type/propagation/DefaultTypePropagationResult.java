@@ -191,7 +191,7 @@ public final class DefaultTypePropagationResult implements TypePropagationResult
 
   private Map<ComponentLocation, ComponentConditions> lazyRetrieveConditions(Optional<MuleEventMetadataType> apikitOutput) {
     Map<ComponentLocation, ConditionsBuilder> conditions = info.keySet().stream()
-        .collect(toMap(loc -> loc, ast -> new ConditionsBuilder()));
+        .collect(toMap(loc -> loc, loc -> new ConditionsBuilder()));
 
     toAst.forEach((location, componentAst) -> analyzeParameterForComponent(location, componentAst, conditions, empty()));
 

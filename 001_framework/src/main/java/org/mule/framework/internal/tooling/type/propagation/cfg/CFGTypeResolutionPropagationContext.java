@@ -68,7 +68,7 @@ public class CFGTypeResolutionPropagationContext implements TypeResolutionPropag
 
   @Override
   public void setRouterInnerChainInput(RouterInputMetadataDescriptor routerInputMetadataDescriptor) {
-    routerContext.ifPresent(sc -> sc.setInnerChainInputs(routerInputMetadataDescriptor.getRouteInputMessageTypes()));
+    routerContext.ifPresent(rc -> rc.setInnerChainInputs(routerInputMetadataDescriptor.getRouteInputMessageTypes()));
   }
 
   @Override

@@ -110,7 +110,7 @@ public class CoreTransformersHandler {
         .ifPresent(onAttributes);
 
     this.<List<ComponentAst>>getParameterValue(component, SET_VARIABLES_GROUP_NAME, "variables").orElseGet(Collections::emptyList)
-        .forEach((Consumer<ComponentAst>) varAst -> getScript(varAst, SET_VARIABLE_OBJECT_GROUP_NAME, internalOnError)
+        .forEach(varAst -> getScript(varAst, SET_VARIABLE_OBJECT_GROUP_NAME, internalOnError)
             .ifPresent(expression -> {
               String name = getVariableName(varAst, SET_VARIABLE_OBJECT_GROUP_NAME);
               onVariable.accept(name, expressionsTypeResolver.getOutputType(expression));

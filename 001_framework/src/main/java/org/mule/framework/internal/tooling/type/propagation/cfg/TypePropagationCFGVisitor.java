@@ -558,9 +558,8 @@ public class TypePropagationCFGVisitor extends BaseChainExecutionPathTreeVisitor
     Pair<MetadataType, MetadataType> finalOutput =
         TypingUtils.getOutputFinalMetadataType(operationAst, resolutionResult.get(),
                                                defaultOutput, defaultOutputAttributes);
-    MetadataType outputAttr;
     MetadataType output = finalOutput.getFirst();
-    outputAttr = finalOutput.getSecond();
+    MetadataType outputAttr = finalOutput.getSecond();
     output = targetValue(operation, output, outputAttr);
     resolutionContext.getScopeChainInputMessageType()
         .ifPresent(chainMetadata -> handleScopeInputChainMetadata(operation, chainMetadata));
@@ -862,8 +861,7 @@ public class TypePropagationCFGVisitor extends BaseChainExecutionPathTreeVisitor
 
   private List<Pair<Map<String, MetadataType>, ChainExecutionOccurrence>> getChainVariables(ChainExecutionPathTree composable) {
     List<Pair<Map<String, MetadataType>, ChainExecutionOccurrence>> chainVariables = new ArrayList<>();
-    List<ChainExecutionPathTree> children = composable.children();
-    for (ChainExecutionPathTree child : children) {
+    for (ChainExecutionPathTree child : composable.children()) {
       ComponentAst chainComponent = child.getComponentAst();
       ChainExecutionOccurrence chainExecutionOccurrence = chainComponent.getModel(ComposableModel.class)
           .map(cm -> ((NestedChainModel) cm.getNestedComponents().get(0)).getChainExecutionOccurrence())

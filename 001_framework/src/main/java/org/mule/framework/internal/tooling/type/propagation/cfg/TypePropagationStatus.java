@@ -188,9 +188,7 @@ public class TypePropagationStatus {
   }
 
   public void saveInputFailure(ComponentAst component, MetadataFailure metadataFailure) {
-    final List<MetadataFailure> failures =
-        inputFailures.computeIfAbsent(component.getLocation(), k -> new ArrayList<>());
-    failures.add(metadataFailure);
+    inputFailures.computeIfAbsent(component.getLocation(), k -> new ArrayList<>()).add(metadataFailure);
   }
 
   public void saveInputFailure(ComponentAst component, List<MetadataFailure> metadataFailures) {

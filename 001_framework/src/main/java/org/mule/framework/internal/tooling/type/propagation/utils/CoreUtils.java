@@ -193,7 +193,7 @@ public class CoreUtils {
     if (parameter == null || parameter.isDefaultValue()) {
       return Optional.empty();
     }
-    return Optional.ofNullable((String) parameter.getValue().getLeft());
+    return Optional.ofNullable(parameter.getValue().getLeft());
   }
 
   public static boolean requiresVoidOverride(ComponentIdentifier componentIdentifier) {
@@ -237,10 +237,7 @@ public class CoreUtils {
   }
 
   public static boolean sameLevelOfErrorHandling(ComponentLocation c1, ComponentLocation c2) {
-    List<LocationPart> err1 = errorHandlingParts(c1);
-    List<LocationPart> err2 = errorHandlingParts(c2);
-
-    return err1.equals(err2);
+    return errorHandlingParts(c1).equals(errorHandlingParts(c2));
   }
 
   public static boolean isOperationWithinErrorHandler(ComponentLocation componentLocation) {

@@ -79,7 +79,7 @@ public class TypePropagationResolverUtils {
 
     withFallback(updatedModel, () -> componentAst.getModel(ParameterizedModel.class))
         .ifPresent(model -> {
-          withParameterizedModelModel(inputBuilder, model);
+          withParameterizedModel(inputBuilder, model);
           builder.withInputMetadataDescriptor(inputBuilder.build());
         });
 
@@ -105,8 +105,8 @@ public class TypePropagationResolverUtils {
     outputBuilder.withAttributesType(typeDescriptorFromOutput(componentWithOutputModel.getOutputAttributes()));
   }
 
-  private static void withParameterizedModelModel(InputMetadataDescriptor.InputMetadataDescriptorBuilder inputBuilder,
-                                                  ParameterizedModel componentWithParameters) {
+  private static void withParameterizedModel(InputMetadataDescriptor.InputMetadataDescriptorBuilder inputBuilder,
+                                             ParameterizedModel componentWithParameters) {
     componentWithParameters.getAllParameterModels().forEach(pm -> generateParameterDescriptor(pm, inputBuilder));
   }
 
