@@ -130,7 +130,7 @@ public class DietTypeResolutionSession implements InternalTypeResolutionSession 
           .map(cacheId -> DefaultMetadataStorageId.createFromCacheIdValueAndConfigId(configId, cacheId));
 
       if (storageId.isPresent()) {
-        SerializableMetadataKeyResult serializableResult = (SerializableMetadataKeyResult) metadataStorage.computeIfAbsent(
+        SerializableMetadataKeyResult serializableResult = metadataStorage.computeIfAbsent(
                                                                                                                            storageId
                                                                                                                                .get(),
                                                                                                                            id -> new SerializableMetadataKeyResult(doGetMetadataKeys(parameterization,
@@ -171,14 +171,14 @@ public class DietTypeResolutionSession implements InternalTypeResolutionSession 
 
       if (storageId.isPresent()) {
         SerilizableComponentTypeResult serializableResult =
-            (SerilizableComponentTypeResult) metadataStorage
+            metadataStorage
                 .computeIfAbsent(storageId.get(),
                                  id -> new SerilizableComponentTypeResult(doResolveComponentTypes(parameterization,
                                                                                                   configurationHandler,
                                                                                                   typeResolutionPropagationContext,
                                                                                                   typeOverrideKey)));
 
-        return serializableResult.toKeysMetadataResult();
+        return serializableResult.toComponentTypesMetadataResult();
       } else {
         return doResolveComponentTypes(parameterization, configurationHandler, typeResolutionPropagationContext, typeOverrideKey);
       }
@@ -265,7 +265,7 @@ public class DietTypeResolutionSession implements InternalTypeResolutionSession 
         boolean shouldRevertToFallbackType = !collectMetadataResult.isSuccess()
             && collectMetadataResult.getFailures().stream()
                 .allMatch(mf -> (format("Failed to establish connection: %s: %s", OfflineModeConnectionException.class
-                    .getSimpleName(), "Offline Type Resolution mode")).equals(mf.getMessage()));
+                    .getSimpleName(), OfflineModeConnectionException.OFFLINE_CONNECTION_EXCEPTION_MESSAGE)).equals(mf.getMessage()));
         if (shouldRevertToFallbackType) {
           return createOfflineMetadataResult((HasOutputModel) componentModel);
         }

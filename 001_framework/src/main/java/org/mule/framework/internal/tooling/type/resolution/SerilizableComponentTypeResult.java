@@ -30,7 +30,7 @@ public class SerilizableComponentTypeResult implements Serializable {
         }
     }
 
-    MetadataResult<ComponentMetadataTypesDescriptor> toKeysMetadataResult() {
+    MetadataResult<ComponentMetadataTypesDescriptor> toComponentTypesMetadataResult() {
         ComponentMetadataTypesDescriptor descriptor = new ComponentMetadataTypesDescriptor(inputs, output, outputAttributes);
         return failures.isEmpty() ? MetadataResult.success(descriptor) : MetadataResult.failure(descriptor, failures);
     }
